@@ -1,5 +1,8 @@
 package com.telraria.bailataan;
 
+import com.telraria.bailataan.models.StudentCard;
+import com.telraria.bailataan.models.StudentCardHash;
+
 /**
  * Pairs a card with its hash; DialogService reads studentCardHash.dateValidUntil to show the hours
  * left.

@@ -26,6 +26,8 @@ import com.eggheadgames.siren.SirenVersionCheckType;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.telraria.bailataan.models.StudentCard;
+import com.telraria.bailataan.models.StudentCardHash;
 
 import java.io.File;
 import java.io.FileReader;

@@ -11,6 +11,8 @@ import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
 
+import com.telraria.bailataan.extensions.ExternalWebViewClient;
+
 import java.io.File;
 import java.io.IOException;
 

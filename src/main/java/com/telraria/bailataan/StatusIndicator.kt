@@ -30,6 +30,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.telraria.bailataan.components.fontBody
 import java.util.Locale
 
 @Composable
@@ -83,7 +84,7 @@ private fun StatusIndicatorAnimation(isActive: Boolean, color: Color, content: @
         val easing = CubicBezierEasing(0.215f, 0.610f, 0.355f, 1.000f)
         // With RepeatMode.Restart, each 1250ms cycle snaps back to progress 0 instead of
         // reversing.
-        val infiniteRepeatable = infiniteRepeatable(animation = tween(1250, 0, easing), repeatMode = RepeatMode.Restart)
+        val infiniteRepeatable = infiniteRepeatable(animation = tween<Float>(1250, 0, easing), repeatMode = RepeatMode.Restart)
         val progress by infiniteTransition.animateFloat(0f, 1f, infiniteRepeatable, label = "statusIndicatorFloatAnimation")
         val innerScale = progress
         val outerScale = 1 - progress

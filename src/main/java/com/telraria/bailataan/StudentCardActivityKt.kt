@@ -109,7 +109,7 @@ fun StudentCardContent(
         modifier = Modifier
           .grayscale(!studentCard.isValid()),
         windowInsets = WindowInsets.statusBars,
-        navigationIcon = {},
+        navigationIcon = ComposableSingletonsStudentCardActivityKt.`lambda-2`,
         backgroundColor = colorResource(studentCard.headerColor),
         contentColor = colorResource(R.color.neutralWhite),
         elevation = 0.dp
@@ -143,8 +143,8 @@ fun StudentCardContent(
           // With services, the photo and the services column get equal gaps around them.
           Spacer(modifier = Modifier.weight(1.0f))
           Base64Image(
-            img = studentCard.imageData,
-            description = studentCard.firstName + " " + studentCard.lastName,
+            base64String = studentCard.imageData,
+            contentDescription = studentCard.firstName + " " + studentCard.lastName,
             modifier = Modifier
               .aspectRatio(0.75f)
               .clip(RoundedCornerShape(4.dp))
@@ -209,7 +209,7 @@ fun StudentCardContent(
             // This is the one part of the card row without grayscale, so the validity status keeps
             // its own colours on an invalid card.
             StatusIndicator(
-              valid = studentCard.isValid(),
+              isValid = studentCard.isValid(),
               locale = locale
             )
           }
@@ -252,7 +252,7 @@ fun StudentCardContent(
               fontWeight = FontWeight.Normal,
               fontFamily = fontBody,
               color = colorResource(R.color.neutralBlackLight),
-              paddingDp = 24.dp
+              height = 24.dp
             )
             Row(
               modifier = Modifier
@@ -270,7 +270,7 @@ fun StudentCardContent(
                   fontWeight = FontWeight.Medium,
                   fontFamily = fontBody,
                   color = colorResource(R.color.neutralBlackLight),
-                  paddingDp = 24.dp
+                  height = 24.dp
                 )
                 BoxedText(
                   text = OriginLocalization.get(R.string.studentCardHigherEducationStudent, locale),
@@ -278,14 +278,14 @@ fun StudentCardContent(
                   fontWeight = FontWeight.Medium,
                   fontFamily = fontBody,
                   color = colorResource(R.color.neutralBlackLight),
-                  paddingDp = 24.dp
+                  height = 24.dp
                 )
               }
               if (studentCard.hasSchoolImage) {
                 Spacer(modifier = Modifier.weight(1.0f))
                 Base64Image(
-                  img = studentCard.schoolImageData,
-                  description = studentCard.getSchoolName(locale),
+                  base64String = studentCard.schoolImageData,
+                  contentDescription = studentCard.getSchoolName(locale),
                   modifier = Modifier
                     .size(80.dp)
                 )
@@ -297,10 +297,10 @@ fun StudentCardContent(
               fontWeight = FontWeight.Medium,
               fontFamily = fontBody,
               color = colorResource(R.color.neutralGreyDark),
-              letterSpacingSp = 0.5.sp,
-              paddingDp = 16.dp,
-              topPaddingDp = 16.dp,
-              bottomPaddingDp = 8.dp
+              letterSpacing = 0.5.sp,
+              height = 16.dp,
+              paddingTop = 16.dp,
+              paddingBottom = 8.dp
             )
             // Throws if Constants.Date.formatter has no entry for this locale.
             BoxedText(
@@ -309,8 +309,8 @@ fun StudentCardContent(
               fontWeight = FontWeight.Normal,
               fontFamily = fontBody,
               color = colorResource(R.color.neutralBlackLight),
-              paddingDp = 24.dp,
-              bottomPaddingDp = 16.dp
+              height = 24.dp,
+              paddingBottom = 16.dp
             )
             BoxedText(
               text = OriginLocalization.get(R.string.studentCardValidUntil, locale),
@@ -318,10 +318,10 @@ fun StudentCardContent(
               fontWeight = FontWeight.Medium,
               fontFamily = fontBody,
               color = colorResource(R.color.neutralGreyDark),
-              letterSpacingSp = 0.5.sp,
-              paddingDp = 16.dp,
-              topPaddingDp = 16.dp,
-              bottomPaddingDp = 8.dp
+              letterSpacing = 0.5.sp,
+              height = 16.dp,
+              paddingTop = 16.dp,
+              paddingBottom = 8.dp
             )
             // The text may shrink to half of 16sp, so to 8sp, before it fits.
             AutoSizeText(
@@ -331,7 +331,7 @@ fun StudentCardContent(
               fontWeight = FontWeight.Normal,
               fontFamily = fontBody,
               color = colorResource(R.color.neutralBlackLight),
-              paddingDp = 24.dp
+              height = 24.dp
             )
             // The instructions come straight under the valid-until date, with an 8dp gap.
             if (studentCard.hasValidUntilInstructions) {
