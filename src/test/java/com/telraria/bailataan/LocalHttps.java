@@ -21,6 +21,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class LocalHttps {
     public static final String HOST = "service.example";
     private static final String KEY = LocalHttps.class.getName() + ".bodies";
+    /** Key prefix under which the map records each path it answered. */
+    public static final String SERVED = "served ";
 
     private LocalHttps() {}
 
@@ -38,6 +40,7 @@ public final class LocalHttps {
                 ex.getResponseHeaders().set("Content-Type", "application/json");
                 ex.sendResponseHeaders(body == null ? 404 : 200, b.length);
                 try (OutputStream o = ex.getResponseBody()) { o.write(b); }
+                bodies.put(SERVED + ex.getRequestURI().getPath(), "");
             });
             server.start();
             int port = server.getAddress().getPort();

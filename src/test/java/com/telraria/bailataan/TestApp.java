@@ -2,6 +2,7 @@ package com.telraria.bailataan;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -13,6 +14,9 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -28,9 +32,12 @@ import com.telraria.bailataan.services.ConnectionService;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -62,6 +69,11 @@ public final class TestApp {
         startContentProviders();
         // The loading view's rubber band animation never ends: frames advance only with the test's clock
         ShadowChoreographer.setPaused(true);
+        ConnectivityManager connectivityManager = (ConnectivityManager) ApplicationProvider.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        // a new process: no callback of an earlier activity is registered
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(connectivityManager).getNetworkCallbacks())) {
+            connectivityManager.unregisterNetworkCallback(callback);
+        }
         setNetwork(online);
         Map<String, String> documents = LocalHttps.install();
         documents.clear();
@@ -138,8 +150,34 @@ public final class TestApp {
         return page;
     }
 
+    /** The dialog on screen, or null. */
+    public static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** "title | message" of a shown AlertDialog. */
+    public static String text(Dialog dialog) {
+        TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
+        TextView message = dialog.findViewById(android.R.id.message);
+        return title.getText() + " | " + message.getText();
+    }
+
+    public static void click(Dialog dialog, int which) {
+        ((AlertDialog) dialog).getButton(which).performClick();
+        idle();
+    }
+
+    /** Advances the clock frame by frame (a paused Choreographer draws one frame per advance). */
+    public static void idleFor(long milliseconds) {
+        for (long elapsed = 0; elapsed < milliseconds; elapsed += 16) {
+            idle();
+        }
+    }
+
+    /** Runs what is due, with one frame: a pending layout's sync barrier holds messages until its frame. */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
     /** Idles the main looper until the condition holds (work posted from other threads), at most 10 s. */
