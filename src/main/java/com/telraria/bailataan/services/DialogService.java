@@ -39,7 +39,7 @@ public class DialogService {
             alertDialog
                 .setTitle(OriginApplication.getString(locale, R.string.generalOffline))
                 .setMessage(OriginApplication.getString(locale, R.string.errorOffline))
-                .setPositiveButton(OriginApplication.getString(locale, R.string.generalOk), null);
+                .setPositiveButton(OriginApplication.getString(locale, R.string.generalOk), onClickListener);
         } else {
             // Whole hours until the card expires, truncated toward zero. For example, 90 minutes
             // left gives 1, and an expired card gives 0 or a negative number.
