@@ -91,21 +91,19 @@ public final class TestApp {
         }
     }
 
+    /** Online: the active network has internet; offline: it has lost it (the shadow tells registered callbacks). */
     public static void setNetwork(boolean online) {
         ConnectivityManager connectivityManager = (ConnectivityManager) ApplicationProvider.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivityManager).setDefaultNetworkActive(online);
-        Network network = connectivityManager.getActiveNetwork();
-        if (network != null) {
-            NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-            if (online) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-            shadowOf(connectivityManager).setNetworkCapabilities(network, capabilities);
-        }
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        if (online) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.getActiveNetwork(), capabilities);
     }
 
-    /** Tells the callback ConnectionService registered that the network came or went. */
+    /** The network comes or goes while the app runs: the system tells the registered callbacks. */
     public static void changeNetwork(boolean online) {
         ConnectivityManager connectivityManager = (ConnectivityManager) ApplicationProvider.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        Network network = connectivityManager.getAllNetworks()[0];
+        Network network = connectivityManager.getActiveNetwork();
         setNetwork(online);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivityManager).getNetworkCallbacks()) {
             if (online) callback.onAvailable(network); else callback.onLost(network);
