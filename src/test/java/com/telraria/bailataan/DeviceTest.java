@@ -51,10 +51,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
 
-    private static String message(String name, String data) {
-        return "origin.handleApplicationMessage('" + name + "'" + (data == null ? "" : ", " + data) + ");";
-    }
-
     private static OriginActivity loadedApp() throws Exception {
         TestApp.prepare(true);
         OriginActivity activity = TestApp.launch(null).get();
@@ -89,13 +85,13 @@ public class DeviceTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         activity.onRequestPermissionsResult(1, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         TestApp.idle();
-        assertEquals(message("application:set:geolocation", "{ latitude: 60.17, longitude: 24.94 }"), TestApp.lastMessage(activity));
+        assertEquals(TestApp.message("application:set:geolocation", "{ latitude: 60.17, longitude: 24.94 }"), TestApp.lastMessage(activity));
 
         useLastLocation(61.5, 23.76);
         OriginActivity again = TestApp.launch(null).get();
         TestApp.loadedPage(again).location();
         TestApp.idle();
-        assertEquals(message("application:set:geolocation", "{ latitude: 61.5, longitude: 23.76 }"), TestApp.lastMessage(again));
+        assertEquals(TestApp.message("application:set:geolocation", "{ latitude: 61.5, longitude: 23.76 }"), TestApp.lastMessage(again));
     }
 
     @Test
@@ -146,11 +142,11 @@ public class DeviceTest {
         ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(0xFACE, login.requestCode);
         shadowOf(activity).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(message("application:login:facebook", "{ result: 'cancel', token: null }"), TestApp.lastMessage(activity));
+        assertEquals(TestApp.message("application:login:facebook", "{ result: 'cancel', token: null }"), TestApp.lastMessage(activity));
 
         TestApp.page(activity).facebookLogin();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        assertEquals(message("application:login:facebook", "{ result: 'error', token: null }"), TestApp.lastMessage(activity));
+        assertEquals(TestApp.message("application:login:facebook", "{ result: 'error', token: null }"), TestApp.lastMessage(activity));
     }
 
     /** A Custom Tabs browser's service: engagement signals on or off, the callback kept. */
@@ -255,11 +251,11 @@ public class DeviceTest {
         shake(sensorManager, sensor, 0, 15f, 5);
         assertNull(TestApp.lastMessage(activity));
         shake(sensorManager, sensor, 250, -15f, 1);
-        assertEquals(message("application:motion:shake", null), TestApp.lastMessage(activity));
+        assertEquals(TestApp.message("application:motion:shake", null), TestApp.lastMessage(activity));
 
         TestApp.page(activity).version();
         shake(sensorManager, sensor, 10_000, 12f, 10);
-        assertEquals(message("application:set:version", "'2.44.1'"), TestApp.lastMessage(activity));
+        assertEquals(TestApp.message("application:set:version", "'2.44.1'"), TestApp.lastMessage(activity));
     }
 
     private static void drag(Activity activity, float x, float y, float... steps) {
@@ -289,7 +285,7 @@ public class DeviceTest {
         for (int i = 0; i < drags.length; i++) {
             float[] d = drags[i];
             drag(activity, d[0], d[1], java.util.Arrays.copyOfRange(d, 2, d.length));
-            assertEquals(message("application:" + expected[i], null), TestApp.lastMessage(activity));
+            assertEquals(TestApp.message("application:" + expected[i], null), TestApp.lastMessage(activity));
         }
     }
 

@@ -36,10 +36,6 @@ public class PageTest {
                 .edit().putString("currentVersion", "2.44.1").putString("currentUrl", url).commit();
     }
 
-    private static String message(String name, String data) {
-        return "origin.handleApplicationMessage('" + name + "'" + (data == null ? "" : ", " + data) + ");";
-    }
-
     @Test
     public void loadedAndInitializedPageHidesLoadingView() throws Exception {
         TestApp.prepare(true);
@@ -105,7 +101,7 @@ public class PageTest {
         OriginActivity activity = TestApp.launch(null).get();
 
         TestApp.loadedPage(activity).version();
-        assertEquals(message("application:set:version", "'2.44.1'"), TestApp.lastMessage(activity));
+        assertEquals(TestApp.message("application:set:version", "'2.44.1'"), TestApp.lastMessage(activity));
     }
 
     @Test
@@ -155,11 +151,11 @@ public class PageTest {
         Dialog dialog = TestApp.dialog();
         assertEquals("New version | Version 2.45.0 of Student App is available. Update the app to continue.", TestApp.text(dialog));
         assertFalse(shadowOf(dialog).isCancelable());
-        assertEquals(message("application:connection:offline", null), TestApp.lastMessage(activity));
+        assertEquals(TestApp.message("application:connection:offline", null), TestApp.lastMessage(activity));
         assertFalse(ConnectionService.isConnected());
 
         page.version();
-        assertEquals(message("application:connection:offline", null), TestApp.lastMessage(activity));
+        assertEquals(TestApp.message("application:connection:offline", null), TestApp.lastMessage(activity));
 
         TestApp.click(dialog, DialogInterface.BUTTON_POSITIVE);
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -187,7 +183,7 @@ public class PageTest {
             TestApp.idle();
             assertNull(document, TestApp.dialog());
             TestApp.loadedPage(activity).version();
-            assertEquals(document, message("application:set:version", "'2.44.1'"), TestApp.lastMessage(activity));
+            assertEquals(document, TestApp.message("application:set:version", "'2.44.1'"), TestApp.lastMessage(activity));
         }
     }
 }

@@ -131,6 +131,11 @@ public final class TestApp {
         return (OriginJavaScriptInterface) shadowOf(webView(activity)).getJavascriptInterface("android");
     }
 
+    /** What the app sends the page: origin.handleApplicationMessage('name'[, data]); */
+    public static String message(String name, String data) {
+        return "origin.handleApplicationMessage('" + name + "'" + (data == null ? "" : ", " + data) + ");";
+    }
+
     public static String lastMessage(OriginActivity activity) {
         return shadowOf(webView(activity)).getLastEvaluatedJavascript();
     }

@@ -51,10 +51,6 @@ public class WebViewTest {
 
     private static final String OFFLINE = "Offline | No internet connection. Check your connection and try again.";
 
-    private static String message(String name, String data) {
-        return "origin.handleApplicationMessage('" + name + "'" + (data == null ? "" : ", " + data) + ");";
-    }
-
     private static WebResourceRequest request(String url) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
@@ -105,11 +101,11 @@ public class WebViewTest {
         TestApp.loadedPage(activity);
 
         TestApp.changeNetwork(false);
-        assertEquals(message("application:connection:offline", null), TestApp.lastMessage(activity));
+        assertEquals(TestApp.message("application:connection:offline", null), TestApp.lastMessage(activity));
         assertEquals(OFFLINE, TestApp.text(TestApp.dialog()));
 
         TestApp.changeNetwork(true);
-        assertEquals(message("application:connection:online", null), TestApp.lastMessage(activity));
+        assertEquals(TestApp.message("application:connection:online", null), TestApp.lastMessage(activity));
         assertNull(TestApp.dialog());
     }
 
@@ -227,7 +223,7 @@ public class WebViewTest {
         WebView first = windows.get(0);
         assertTrue(shadowOf(first).getWebViewClient().shouldOverrideUrlLoading(first, request(TestApp.ROOT + "/events/9?ref=mail")));
         TestApp.idle();
-        assertEquals(message("application:navigate", "'/events/9?ref=mail'"), TestApp.lastMessage(activity));
+        assertEquals(TestApp.message("application:navigate", "'/events/9?ref=mail'"), TestApp.lastMessage(activity));
 
         WebView second = windows.get(1);
         assertTrue(shadowOf(second).getWebViewClient().shouldOverrideUrlLoading(second, request("https://other.example/news")));
