@@ -78,11 +78,10 @@ public class Siren {
             if (listener != null) listener.onError(e);
             return;
         }
-        String packageName = activity.getPackageName();
 
         new Thread(() -> {
             try {
-                JSONObject application = new JSONObject(fetch(url)).getJSONObject(packageName);
+                JSONObject application = new JSONObject(fetch(url)).getJSONObject(packageInfo.packageName);
                 String newVersion = null;
                 SirenAlertType alertType = null;
                 if (application.has("minVersionName")) {

@@ -51,14 +51,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
 
-    private static OriginActivity loadedApp() throws Exception {
-        TestApp.prepare(true);
-        OriginActivity activity = TestApp.launch(null).get();
-        TestApp.loadedPage(activity);
-        TestApp.idleFor(1500);
-        return activity;
-    }
-
     private static void useLastLocation(double latitude, double longitude) {
         Location location = new Location("fused");
         location.setLatitude(latitude);
@@ -74,7 +66,7 @@ public class DeviceTest {
     @Test
     public void locationIsAskedForThenSentOnceGranted() throws Exception {
         useLastLocation(60.17, 24.94);
-        OriginActivity activity = loadedApp();
+        OriginActivity activity = TestApp.loadedApp();
 
         TestApp.page(activity).location();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -96,7 +88,7 @@ public class DeviceTest {
 
     @Test
     public void shareOpensAChooserOverPlainText() throws Exception {
-        OriginActivity activity = loadedApp();
+        OriginActivity activity = TestApp.loadedApp();
 
         TestApp.page(activity).share("Share the event", "Spring party", TestApp.ROOT + "/events/1");
         TestApp.idle();
@@ -112,7 +104,7 @@ public class DeviceTest {
 
     @Test
     public void reviewIsRequestedAtMostOnceIn30Days() throws Exception {
-        OriginActivity activity = loadedApp();
+        OriginActivity activity = TestApp.loadedApp();
         SharedPreferences preferences = activity.getSharedPreferences("OriginSharedPreferences", Context.MODE_PRIVATE);
 
         TestApp.page(activity).review();
@@ -133,7 +125,7 @@ public class DeviceTest {
 
     @Test
     public void facebookLoginLogsOutAValidTokenAndReportsCancelAndError() throws Exception {
-        OriginActivity activity = loadedApp();
+        OriginActivity activity = TestApp.loadedApp();
         AccessToken.setCurrentAccessToken(new AccessToken("token", FacebookSdk.getApplicationId(), "user1",
                 null, null, null, null, null, null, null, null));
 
@@ -197,7 +189,7 @@ public class DeviceTest {
 
     @Test
     public void paymentWithoutCustomTabsOpensTheExternalBrowser() throws Exception {
-        OriginActivity activity = loadedApp();
+        OriginActivity activity = TestApp.loadedApp();
 
         TestApp.page(activity).payment("https://pay.example/checkout/1");
         assertExternalBrowser(activity, "https://pay.example/checkout/1");
@@ -206,7 +198,7 @@ public class DeviceTest {
     @Test
     public void paymentInACustomTabWithoutEngagementSignalsFallsBackToTheBrowser() throws Exception {
         installCustomTabsBrowser(false);
-        OriginActivity activity = loadedApp();
+        OriginActivity activity = TestApp.loadedApp();
 
         TestApp.page(activity).payment("https://pay.example/checkout/2");
         TestApp.idle();
@@ -216,7 +208,7 @@ public class DeviceTest {
     @Test
     public void paymentInACustomTabShowsLoadingUntilTheTabSessionEnds() throws Exception {
         installCustomTabsBrowser(true);
-        OriginActivity activity = loadedApp();
+        OriginActivity activity = TestApp.loadedApp();
         View loading = activity.findViewById(R.id.main_container_loading);
 
         TestApp.page(activity).payment("https://pay.example/checkout/3");
@@ -246,7 +238,7 @@ public class DeviceTest {
         SensorManager sensorManager = (SensorManager) ApplicationProvider.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
         Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION);
         shadowOf(sensorManager).addSensor(sensor);
-        OriginActivity activity = loadedApp();
+        OriginActivity activity = TestApp.loadedApp();
 
         shake(sensorManager, sensor, 0, 15f, 5);
         assertNull(TestApp.lastMessage(activity));
@@ -270,7 +262,7 @@ public class DeviceTest {
 
     @Test
     public void dragsFromMidScreenSwipeAndFromAnEdgePan() throws Exception {
-        OriginActivity activity = loadedApp();
+        OriginActivity activity = TestApp.loadedApp();
         String[] expected = {"swipe:up", "swipe:down", "swipe:left", "swipe:right", "pan:edge:bottom", "pan:edge:top", "pan:edge:right", "pan:edge:left"};
         float[][] drags = {
                 {160, 235, 0, -40, 0, -80, 0, -120, 0, -160},
@@ -291,7 +283,7 @@ public class DeviceTest {
 
     @Test
     public void aDragThatDriftsAcrossOrMovesBackIsNoGesture() throws Exception {
-        OriginActivity activity = loadedApp();
+        OriginActivity activity = TestApp.loadedApp();
 
         drag(activity, 160, 235, 40, 0, 50, 120, 160, 130, 200, 140);
         drag(activity, 160, 235, 40, 0, -10, 0, 120, 0, 160, 0);

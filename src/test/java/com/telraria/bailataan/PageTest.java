@@ -85,10 +85,7 @@ public class PageTest {
 
     @Test
     public void localeShowsLoadingViewAndMakesTheLocaleRootTheStartUrl() throws Exception {
-        TestApp.prepare(true);
-        OriginActivity activity = TestApp.launch(null).get();
-        TestApp.loadedPage(activity);
-        TestApp.idleFor(1500);
+        OriginActivity activity = TestApp.loadedApp();
 
         TestApp.page(activity).locale("fi");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_container_loading).getVisibility());

@@ -69,7 +69,7 @@ public final class TestApp {
         startContentProviders();
         // The loading view's rubber band animation never ends: frames advance only with the test's clock
         ShadowChoreographer.setPaused(true);
-        ConnectivityManager connectivityManager = (ConnectivityManager) ApplicationProvider.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = connectivityManager();
         // a new process: no callback of an earlier activity is registered
         for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(connectivityManager).getNetworkCallbacks())) {
             connectivityManager.unregisterNetworkCallback(callback);
@@ -93,7 +93,7 @@ public final class TestApp {
 
     /** Online: the active network has internet; offline: it has lost it (the shadow tells registered callbacks). */
     public static void setNetwork(boolean online) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) ApplicationProvider.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = connectivityManager();
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         if (online) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -102,7 +102,7 @@ public final class TestApp {
 
     /** The network comes or goes while the app runs: the system tells the registered callbacks. */
     public static void changeNetwork(boolean online) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) ApplicationProvider.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = connectivityManager();
         Network network = connectivityManager.getActiveNetwork();
         setNetwork(online);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivityManager).getNetworkCallbacks()) {
@@ -144,13 +144,22 @@ public final class TestApp {
         return shadowOf(webView(activity)).getLastLoadedUrl();
     }
 
-    /** The page as it reports itself once it has loaded and initialized at the given url. */
+    /** The page as it reports itself once it has loaded and initialized. */
     public static OriginJavaScriptInterface loadedPage(OriginActivity activity) {
         OriginJavaScriptInterface page = page(activity);
         page.loaded();
         page.initialized();
         idle();
         return page;
+    }
+
+    /** A started app whose page has loaded and initialized, its loading view hidden again. */
+    public static OriginActivity loadedApp() throws Exception {
+        prepare(true);
+        OriginActivity activity = launch(null).get();
+        loadedPage(activity);
+        idleFor(1500);
+        return activity;
     }
 
     /** The dialog on screen, or null. */
@@ -191,6 +200,10 @@ public final class TestApp {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    private static ConnectivityManager connectivityManager() {
+        return (ConnectivityManager) ApplicationProvider.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {

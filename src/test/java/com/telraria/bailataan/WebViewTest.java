@@ -235,10 +235,7 @@ public class WebViewTest {
 
     @Test
     public void leavingTheSiteShowsTheToolbarWhoseArrowLoadsTheCurrentPage() throws Exception {
-        TestApp.prepare(true);
-        OriginActivity activity = TestApp.launch(null).get();
-        TestApp.loadedPage(activity);
-        TestApp.idleFor(1500);
+        OriginActivity activity = TestApp.loadedApp();
         WebView webView = TestApp.webView(activity);
         WebViewClient client = shadowOf(webView).getWebViewClient();
         Toolbar toolbar = toolbar(activity);
