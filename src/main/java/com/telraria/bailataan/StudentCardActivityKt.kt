@@ -29,11 +29,8 @@ import androidx.compose.foundation.layout.asPaddingValues
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.Icon
 import androidx.compose.material.Text
 import androidx.compose.material.TopAppBar
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Person
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -196,13 +193,9 @@ fun StudentCardContent(
               modifier = Modifier.grayscale(!studentCard.isValid()),
               onClick = {
                 showQr = true
-              }
-            ) {
-              Icon(
-                imageVector = Icons.Filled.Person,
-                contentDescription = null
-              )
-            }
+              },
+              content = ComposableSingletonsStudentCardActivityKt.`lambda-3`
+            )
 
             Spacer(modifier = Modifier.weight(1.0f))
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import java.util.List;
 
 /** Job 1 (start), job 20 (links into the app) and job 21 (downloads). */
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +89,13 @@ public class StartTest {
     @Test
     public void viewIntentUrlIsTheStartUrlOverHttps() throws Exception {
         TestApp.prepare(true);
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://service.example/events/7"));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://service.example/events/7"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        List<ResolveInfo> handlers = ApplicationProvider.getApplicationContext().getPackageManager()
+                .queryIntentActivities(intent, 0);
+        assertEquals(1, handlers.size());
+        assertEquals(OriginActivity.class.getName(), handlers.get(0).activityInfo.name);
+        intent.setClassName(handlers.get(0).activityInfo.packageName, handlers.get(0).activityInfo.name);
 
         assertEquals(TestApp.ROOT + "/events/7", TestApp.loadedUrl(TestApp.launch(intent).get()));
     }

@@ -98,10 +98,11 @@ class StudentCardTest {
         assertFalse(cardFile.exists())
         assertFalse(preferences.contains("studentCardHash"))
 
-        cardScreen(intent!!)
+        val scenario = cardScreen(intent!!)
         for (text in listOf("The membership fee has not been paid.", "Pay the membership fee to validate the card.", "INVALID")) {
             compose.onNodeWithText(text).assertExists()
         }
+        scenario.onActivity { screenshot(it, "target/student-card-invalid.png") }
     }
 
     @Test
