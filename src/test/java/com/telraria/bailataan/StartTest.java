@@ -95,7 +95,6 @@ public class StartTest {
                 .queryIntentActivities(intent, 0);
         assertEquals(1, handlers.size());
         assertEquals(OriginActivity.class.getName(), handlers.get(0).activityInfo.name);
-        intent.setClassName(handlers.get(0).activityInfo.packageName, handlers.get(0).activityInfo.name);
 
         assertEquals(TestApp.ROOT + "/events/7", TestApp.loadedUrl(TestApp.launch(intent).get()));
     }
