@@ -586,7 +586,8 @@ public class OriginActivity extends AppCompatActivity implements ShakeHandler, S
         Intent intent = getIntent();
         String url = intent == null ? null : intent.getDataString();
 
-        // Guard: URL
+        // Guard: URL (an intent without one leaves no earlier deep link behind)
+        mNavigationIntentUrl = null;
         if (url == null) return;
 
         // Guard: HTTP
@@ -701,7 +702,11 @@ public class OriginActivity extends AppCompatActivity implements ShakeHandler, S
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
 
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No app for the download's url
+            }
         });
     }
 

@@ -289,7 +289,8 @@ final class OriginEngine
 		// callbacks show no dialog.
 		Helpers.log("Engine", "OriginEngine.onActivityDestroy()");
 
-		// Release all the web view resources.
+		// Cancel a pending backup load and release all the web view resources.
+		this.deactivateBackupLoad();
 		this.destroyWebView();
 
 		// Mark this engine instance as destroyed.
@@ -822,7 +823,7 @@ final class OriginEngine
 		// Handle application messages.
 		if (this.mWebView != null
 				&& this.mWebView.getUrl() != null
-				&& this.mWebView.getUrl().contains(Constants.Application.Url.ROOT)) {
+				&& this.validateUrl(this.mWebView.getUrl())) {
 
 			// Code to use:
 			// origin.handleApplicationMessage('application:set:test:number', 100);
@@ -1112,9 +1113,9 @@ final class OriginEngine
 			// Opening with append set to false replaces any earlier card, so the file holds only
 			// the latest JSON.
 			file = new File(this.mOriginActivity.getFilesDir(), "student_card.json");
-			final FileWriter fileWriter = new FileWriter(file, false);
-			fileWriter.write(studentCardJson);
-			fileWriter.close();
+			try (final FileWriter fileWriter = new FileWriter(file, false)) {
+				fileWriter.write(studentCardJson);
+			}
 		}
 		catch (final Exception exception) {
 			FirebaseCrashlytics.getInstance().recordException(exception);
@@ -1156,13 +1157,13 @@ final class OriginEngine
 				return null;
 			}
 			final StringBuilder stringBuilder = new StringBuilder();
-			final FileReader fileReader = new FileReader(file);
-			final char[] buffer = new char[1024];
-			int read;
-			while ((read = fileReader.read(buffer)) != -1) {
-				stringBuilder.append(buffer, 0, read);
+			try (final FileReader fileReader = new FileReader(file)) {
+				final char[] buffer = new char[1024];
+				int read;
+				while ((read = fileReader.read(buffer)) != -1) {
+					stringBuilder.append(buffer, 0, read);
+				}
 			}
-			fileReader.close();
 			readStudentCardJson = stringBuilder.toString();
 		}
 		catch (Exception exception) {

@@ -216,9 +216,10 @@ class OriginWebViewClient extends WebViewClient {
                 return true;
             }
         } catch (Exception ex1) {
-            // Any failure is recorded and the method falls through to false, so WebView handles
-            // the URL with its default behaviour.
+            // Any failure, such as no app for mailto or tel, is recorded and the URL is still kept
+            // from the WebView, which can't load these schemes.
             FirebaseCrashlytics.getInstance().recordException(ex1);
+            return true;
         }
         return false;
     }

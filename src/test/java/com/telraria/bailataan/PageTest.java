@@ -114,6 +114,10 @@ public class PageTest {
         TestApp.webView(activity).loadUrl("https://other.example/help");
         page.version();
         assertNull(TestApp.lastMessage(activity));
+
+        TestApp.webView(activity).loadUrl("https://other.example/help?from=" + TestApp.ROOT);
+        page.version();
+        assertNull(TestApp.lastMessage(activity));
     }
 
     @Test

@@ -84,9 +84,8 @@ fun AutoSizeText(
     letterSpacing: TextUnit = TextUnit.Unspecified,
     lineHeight: TextUnit = TextUnit.Unspecified
 ) {
-    // Not keyed on text, so the shrunk scale survives recompositions, including ones with new or
-    // shorter text.
-    var scaleFactor by remember { mutableStateOf(1f) }
+    // Keyed on text, so new text starts again from full size and shrinks only as far as it needs.
+    var scaleFactor by remember(text) { mutableStateOf(1f) }
     // Padding and height go on the Box, while the caller's modifier goes on the Text.
     Box(
         modifier = Modifier

@@ -187,6 +187,7 @@ public final class OriginEngine {
         Helpers.log("Engine", "OriginEngine.onActivityDestroy()");
 
         // The status is set only after teardown. DESTROYED then blocks every later dialog.
+        deactivateBackupLoad();
         destroyWebView();
         mStatus = Enumerations.OriginStatus.DESTROYED;
     }
@@ -485,8 +486,8 @@ public final class OriginEngine {
     }
 
     /**
-     * Drops the message unless the page has loaded and the WebView is showing a URL containing
-     * ROOT. data is inserted as a raw JavaScript expression and must already be a valid literal.
+     * Drops the message unless the page has loaded and the WebView is showing a URL under ROOT.
+     * data is inserted as a raw JavaScript expression and must already be a valid literal.
      * For example, message "application:navigate" with data "'x'" gives
      * origin.handleApplicationMessage('application:navigate', 'x');
      */
@@ -495,7 +496,7 @@ public final class OriginEngine {
             return;
         }
 
-        if (mWebView == null || mWebView.getUrl() == null || !mWebView.getUrl().contains(Constants.Application.Url.ROOT)) {
+        if (mWebView == null || mWebView.getUrl() == null || !validateUrl(mWebView.getUrl())) {
             return;
         }
 
@@ -668,9 +669,9 @@ public final class OriginEngine {
         try {
             offlineStudentCardFile = new File(mOriginActivity.getFilesDir(), "student_card.json");
 
-            FileWriter fileWriter = new FileWriter(offlineStudentCardFile, false);
-            fileWriter.write(jsonStudentCard);
-            fileWriter.close();
+            try (FileWriter fileWriter = new FileWriter(offlineStudentCardFile, false)) {
+                fileWriter.write(jsonStudentCard);
+            }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             return;
@@ -718,15 +719,13 @@ public final class OriginEngine {
             StringBuilder content = new StringBuilder();
 
             try {
-                FileReader fileReader = new FileReader(offlineStudentCardFile);
-
-                char[] buffer = new char[1024];
-                int length;
-                while ((length = fileReader.read(buffer)) != -1) {
-                    content.append(buffer, 0, length);
+                try (FileReader fileReader = new FileReader(offlineStudentCardFile)) {
+                    char[] buffer = new char[1024];
+                    int length;
+                    while ((length = fileReader.read(buffer)) != -1) {
+                        content.append(buffer, 0, length);
+                    }
                 }
-
-                fileReader.close();
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 return null;

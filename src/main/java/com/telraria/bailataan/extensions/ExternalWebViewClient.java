@@ -45,6 +45,9 @@ public class ExternalWebViewClient extends WebViewClient {
             // The path keeps its query, e.g. "/events?id=5".
             mActivity.onNavigate(path);
 
+            // As below, the popup WebView is done once the link has been handed off.
+            view.destroy();
+
             return true;
         }
 

@@ -111,8 +111,8 @@ public class OriginWebViewClient extends WebViewClient {
     }
 
     /**
-     * Returns true only when the link was handed to another app. A null uri or an unmatched scheme
-     * gives false.
+     * Returns true when the link was handed to another app, or no app could take it. A null uri or
+     * an unmatched scheme gives false.
      */
     private boolean shouldOverrideUrlLoadingInternal(WebView view, Uri uri) {
         Enumerations.ApplicationMode applicationMode = Constants.applicationMode;
@@ -173,9 +173,10 @@ public class OriginWebViewClient extends WebViewClient {
             }
         }
         catch (Exception e) {
-            // Any failure, such as no app for mailto or tel, is recorded and falls through to
-            // false, so the WebView then tries to load the URL itself.
+            // Any failure, such as no app for mailto or tel, is recorded and the URL is still
+            // kept from the WebView, which can't load these schemes.
             FirebaseCrashlytics.getInstance().recordException(e);
+            return true;
         }
 
         return false;

@@ -194,9 +194,9 @@ public class StudentCard implements Parcelable {
             // A null suffix makes createTempFile use ".tmp", which is the marker loadImage checks
             // for.
             File f = File.createTempFile("student_card_image_", null, cacheDir);
-            FileWriter writer = new FileWriter(f, false);
-            writer.write(imageData);
-            writer.close();
+            try (FileWriter writer = new FileWriter(f, false)) {
+                writer.write(imageData);
+            }
             // imageData is replaced only after the write succeeds, so on failure it keeps its
             // content.
             imageData = f.getAbsolutePath();
@@ -221,9 +221,9 @@ public class StudentCard implements Parcelable {
 
         try {
             File f = File.createTempFile("student_card_school_image_", null, cacheDir);
-            FileWriter writer = new FileWriter(f, false);
-            writer.write(schoolImageData);
-            writer.close();
+            try (FileWriter writer = new FileWriter(f, false)) {
+                writer.write(schoolImageData);
+            }
             schoolImageData = f.getAbsolutePath();
             return true;
         } catch (Exception e) {
@@ -247,17 +247,15 @@ public class StudentCard implements Parcelable {
 
         StringBuilder sb = new StringBuilder();
         try {
-            FileReader reader = new FileReader(f);
-
-            // Reads in 1024-character chunks until end of file, so content of any length is
-            // copied.
-            char[] buffer = new char[1024];
-            int charactersRead;
-            while ((charactersRead = reader.read(buffer)) != -1) {
-                sb.append(buffer, 0, charactersRead);
+            try (FileReader reader = new FileReader(f)) {
+                // Reads in 1024-character chunks until end of file, so content of any length is
+                // copied.
+                char[] buffer = new char[1024];
+                int charactersRead;
+                while ((charactersRead = reader.read(buffer)) != -1) {
+                    sb.append(buffer, 0, charactersRead);
+                }
             }
-
-            reader.close();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             return false;
@@ -293,15 +291,13 @@ public class StudentCard implements Parcelable {
 
         StringBuilder sb = new StringBuilder();
         try {
-            FileReader reader = new FileReader(f);
-
-            char[] buffer = new char[1024];
-            int charactersRead;
-            while ((charactersRead = reader.read(buffer)) != -1) {
-                sb.append(buffer, 0, charactersRead);
+            try (FileReader reader = new FileReader(f)) {
+                char[] buffer = new char[1024];
+                int charactersRead;
+                while ((charactersRead = reader.read(buffer)) != -1) {
+                    sb.append(buffer, 0, charactersRead);
+                }
             }
-
-            reader.close();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             return false;

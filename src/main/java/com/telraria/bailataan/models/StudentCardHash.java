@@ -29,7 +29,7 @@ public class StudentCardHash {
 
     /**
      * Returns true only if the stored hash equals the one recomputed for id and the expiry is now
-     * or later. A null hash read from JSON never matches.
+     * or later. A null hash or expiry read from JSON never matches.
      */
     public boolean isValid(String id) {
         if (hash == null) {
@@ -41,7 +41,7 @@ public class StudentCardHash {
             return false;
         }
 
-        return (dateValidUntil.getTime() >= System.currentTimeMillis());
+        return (dateValidUntil != null && dateValidUntil.getTime() >= System.currentTimeMillis());
     }
 
     public String createHash(String id) {
