@@ -821,9 +821,7 @@ final class OriginEngine
 		}
 
 		// Handle application messages.
-		if (this.mWebView != null
-				&& this.mWebView.getUrl() != null
-				&& this.validateUrl(this.mWebView.getUrl())) {
+		if (this.mWebView != null && this.validateUrl(this.mWebView.getUrl())) {
 
 			// Code to use:
 			// origin.handleApplicationMessage('application:set:test:number', 100);

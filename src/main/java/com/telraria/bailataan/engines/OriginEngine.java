@@ -496,7 +496,7 @@ public final class OriginEngine {
             return;
         }
 
-        if (mWebView == null || mWebView.getUrl() == null || !validateUrl(mWebView.getUrl())) {
+        if (mWebView == null || !validateUrl(mWebView.getUrl())) {
             return;
         }
 
