@@ -1,5 +1,6 @@
 package com.telraria.bailataan.extensions
 
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.DrawModifier
 import androidx.compose.ui.geometry.toRect
 import androidx.compose.ui.graphics.ColorFilter
@@ -28,4 +29,13 @@ class GrayscaleModifier : DrawModifier {
         // call.
         drawContext.canvas.restore()
     }
+}
+
+/**
+ * When inactive, the receiver is returned unchanged, so no offscreen layer is drawn.
+ */
+fun Modifier.grayscale(isActive: Boolean): Modifier = if (isActive) {
+    this.then(GrayscaleModifier())
+} else {
+    this
 }

@@ -17,15 +17,15 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 
 /**
- * Composable singleton lambdas.
+ * Composable lambdas of the student card screen: its back button and the QR code button's icon.
  */
 @Suppress("kotlin:S100", "kotlin:S5993")
-internal object ComposableSingletonsStudentCardActivityKt {
+internal object StudentCardComposables {
     /**
      * Tinted white with no content description; it is drawn as the content of the back button in
-     * `lambda-2`.
+     * backButton.
      */
-    internal var `lambda-1`: @Composable () -> Unit = {
+    internal var backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = null,
@@ -37,7 +37,7 @@ internal object ComposableSingletonsStudentCardActivityKt {
      * If the context is not an Activity, the safe cast yields null and tapping the button does
      * nothing.
      */
-    internal var `lambda-2`: @Composable () -> Unit = {
+    internal var backButton: @Composable () -> Unit = {
         // The activity context as activity for the back button.
         val activity = LocalContext.current as? Activity
 
@@ -45,7 +45,7 @@ internal object ComposableSingletonsStudentCardActivityKt {
         IconButton(
             onClick = { activity?.finish() },
         ) {
-            `lambda-1`()
+            backIcon()
         }
     }
 
@@ -53,7 +53,7 @@ internal object ComposableSingletonsStudentCardActivityKt {
      * Fixed 24 dp box; Crop scales the QR mipmap to fill it and cuts off any overflow instead of
      * letterboxing.
      */
-    internal var `lambda-3`: @Composable () -> Unit = {
+    internal var qrCodeIcon: @Composable () -> Unit = {
         Image(
             painter = painterResource(R.mipmap.icon_qr),
             contentDescription = null,

@@ -106,7 +106,7 @@ fun StudentCardContent(
         modifier = Modifier
           .grayscale(!studentCard.isValid()),
         windowInsets = WindowInsets.statusBars,
-        navigationIcon = ComposableSingletonsStudentCardActivityKt.`lambda-2`,
+        navigationIcon = StudentCardComposables.backButton,
         backgroundColor = colorResource(studentCard.headerColor),
         contentColor = colorResource(R.color.neutralWhite),
         elevation = 0.dp
@@ -194,7 +194,7 @@ fun StudentCardContent(
               onClick = {
                 showQr = true
               },
-              content = ComposableSingletonsStudentCardActivityKt.`lambda-3`
+              content = StudentCardComposables.qrCodeIcon
             )
 
             Spacer(modifier = Modifier.weight(1.0f))
