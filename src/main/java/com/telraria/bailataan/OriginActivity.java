@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Insets;
 import android.graphics.Rect;
+import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Build;
@@ -55,6 +56,7 @@ import com.facebook.FacebookException;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.telraria.bailataan.animations.RubberBandAnimation;
+import com.telraria.bailataan.configuration.Constants;
 import com.telraria.bailataan.engines.OriginEngine;
 import com.telraria.bailataan.extensions.OriginWebChromeClient;
 import com.telraria.bailataan.extensions.OriginWebViewClient;
@@ -159,7 +161,7 @@ public class OriginActivity extends AppCompatActivity implements ShakeHandler, S
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 1 && (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        if (requestCode == Constants.Application.Permission.ACCESS_LOCATIONS && (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
             runOnUiThread(() -> mOriginEngine.requestLocationUpdate());
             return;
         }
@@ -197,49 +199,49 @@ public class OriginActivity extends AppCompatActivity implements ShakeHandler, S
     // Web interface
     // <editor-fold desc="Web Interface">
     public void onLoaded() {
-        Helpers.log("Application", "OriginActivity.onLoaded()");
+        Helpers.log(Constants.Log.Tag.APPLICATION, "OriginActivity.onLoaded()");
         runOnUiThread(() -> mOriginEngine.onLoaded());
     }
 
     public void onInitialized() {
-        Helpers.log("Application", "OriginActivity.onInitialized()");
+        Helpers.log(Constants.Log.Tag.APPLICATION, "OriginActivity.onInitialized()");
         mWebView.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.neutralWhiteDark, null));
 
         runOnUiThread(() -> mOriginEngine.onInitialized());
     }
 
     public void onCurrentUrl(String url) {
-        Helpers.log("Application", "OriginActivity.onCurrentUrl(\"" + url + "\")");
+        Helpers.log(Constants.Log.Tag.APPLICATION, "OriginActivity.onCurrentUrl(\"" + url + "\")");
         runOnUiThread(() -> mOriginEngine.setCurrentUrl(url));
     }
 
     public void onLocation() {
-        Helpers.log("Application", "OriginActivity.onLocation()");
+        Helpers.log(Constants.Log.Tag.APPLICATION, "OriginActivity.onLocation()");
         runOnUiThread(() -> mOriginEngine.requestLocationUpdate());
     }
 
     public void onLocale(String locale) {
-        Helpers.log("Application", "OriginActivity.onLocale(\"" + locale + "\")");
+        Helpers.log(Constants.Log.Tag.APPLICATION, "OriginActivity.onLocale(\"" + locale + "\")");
         runOnUiThread(() -> mOriginEngine.setCurrentLocale(locale));
     }
 
     public void onNavigate(String url) {
-        Helpers.log("Application", "OriginActivity.onNavigate(\"" + url + "\")");
+        Helpers.log(Constants.Log.Tag.APPLICATION, "OriginActivity.onNavigate(\"" + url + "\")");
         runOnUiThread(() -> mOriginEngine.navigate(url));
     }
 
     public void onOffline() {
-        Helpers.log("Application", "OriginActivity.onOffline()");
+        Helpers.log(Constants.Log.Tag.APPLICATION, "OriginActivity.onOffline()");
         runOnUiThread(() -> mOriginEngine.showConnectionAlert());
     }
 
     public void onFatalError() {
-        Helpers.log("Application", "OriginActivity.onFatalError()");
+        Helpers.log(Constants.Log.Tag.APPLICATION, "OriginActivity.onFatalError()");
         runOnUiThread(() -> mOriginEngine.onError());
     }
 
     public void onShare(String title, String subject, String text) {
-        Helpers.log("Application", "OriginActivity.onShare('" + title + "', '" + subject + "', '" + text + "')");
+        Helpers.log(Constants.Log.Tag.APPLICATION, "OriginActivity.onShare('" + title + "', '" + subject + "', '" + text + "')");
         runOnUiThread(() -> {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -251,27 +253,27 @@ public class OriginActivity extends AppCompatActivity implements ShakeHandler, S
     }
 
     public void onStudentCard(String value) {
-        Helpers.log("Application", "OriginActivity.onStudentCard()");
+        Helpers.log(Constants.Log.Tag.APPLICATION, "OriginActivity.onStudentCard()");
         mOriginEngine.handleStudentCard(value);
     }
 
     public void onLogout() {
-        Helpers.log("Application", "OriginActivity.onLogout()");
+        Helpers.log(Constants.Log.Tag.APPLICATION, "OriginActivity.onLogout()");
         mOriginEngine.handleLogout();
     }
 
     public void onReview() {
-        Helpers.log("Application", "OriginActivity.onReview()");
+        Helpers.log(Constants.Log.Tag.APPLICATION, "OriginActivity.onReview()");
         ReviewService.requestReview(this);
     }
 
     public void onVersion() {
-        Helpers.log("Application", "OriginActivity.onVersion()");
+        Helpers.log(Constants.Log.Tag.APPLICATION, "OriginActivity.onVersion()");
         runOnUiThread(() -> mOriginEngine.requestVersion());
     }
 
     public void onFacebookLogin() {
-        Helpers.log("Application", "OriginActivity.onFacebookLogin()");
+        Helpers.log(Constants.Log.Tag.APPLICATION, "OriginActivity.onFacebookLogin()");
 
         LoginManager loginManager = LoginManager.getInstance();
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
@@ -283,46 +285,46 @@ public class OriginActivity extends AppCompatActivity implements ShakeHandler, S
     }
 
     public void onPayment(String url) {
-        Helpers.log("Application", "OriginActivity.onPayment('" + url + "')");
+        Helpers.log(Constants.Log.Tag.APPLICATION, "OriginActivity.onPayment('" + url + "')");
 
         boolean isPaymentStarted = PaymentService.requestPayment(this, url, () -> {
             // Started
-            Helpers.log("Application", "OriginActivity.onPayment(): Start");
+            Helpers.log(Constants.Log.Tag.APPLICATION, "OriginActivity.onPayment(): Start");
 
             mIsPaymentFlow = true;
 
             showLoadingView(250, 1000, true);
         }, () -> {
             // Ended
-            Helpers.log("Application", "OriginActivity.onPayment(): End");
+            Helpers.log(Constants.Log.Tag.APPLICATION, "OriginActivity.onPayment(): End");
 
             if (mIsPaymentFlow)
                 hideLoadingView();
         }, () -> {
             // Error
-            Helpers.log("Application", "OriginActivity.onPayment(): Error, opening in an external browser");
+            Helpers.log(Constants.Log.Tag.APPLICATION, "OriginActivity.onPayment(): Error, opening in an external browser");
             openExternalBrowser(url);
         });
 
         if (!isPaymentStarted) {
             // Fallback (open in regular browser)
-            Helpers.log("Application", "OriginActivity.onPayment(): Error, open in external browser");
+            Helpers.log(Constants.Log.Tag.APPLICATION, "OriginActivity.onPayment(): Error, open in external browser");
             openExternalBrowser(url);
         }
     }
 
     public void onError() {
-        Helpers.log("Application", "OriginActivity.onError()");
+        Helpers.log(Constants.Log.Tag.APPLICATION, "OriginActivity.onError()");
         runOnUiThread(() -> mOriginEngine.onError());
     }
 
     public void onPageStarted(String url) {
-        Helpers.log("Application", "OriginActivity.onPageStarted(\"" + url + "\")");
+        Helpers.log(Constants.Log.Tag.APPLICATION, "OriginActivity.onPageStarted(\"" + url + "\")");
         runOnUiThread(() -> mOriginEngine.onNavigationStarted(url));
     }
 
     public void onPageFinished(String url) {
-        Helpers.log("Application", "OriginActivity.onPageFinished(\"" + url + "\")");
+        Helpers.log(Constants.Log.Tag.APPLICATION, "OriginActivity.onPageFinished(\"" + url + "\")");
         runOnUiThread(() -> mOriginEngine.onNavigationFinished(url));
     }
 
@@ -335,56 +337,56 @@ public class OriginActivity extends AppCompatActivity implements ShakeHandler, S
     // <editor-fold desc="Gestures">
     @Override
     public void onShakeDetected() {
-        Helpers.log("Application", "OriginActivity.onShakeDetected()");
-        mOriginEngine.sendApplicationMessage("application:motion:shake");
+        Helpers.log(Constants.Log.Tag.APPLICATION, "OriginActivity.onShakeDetected()");
+        mOriginEngine.sendApplicationMessage(Constants.Application.Message.Motion.SHAKE);
     }
 
     @Override
     public void onSwipeUp() {
-        Helpers.log("Application", "Swipe up");
-        mOriginEngine.sendApplicationMessage("application:swipe:up");
+        Helpers.log(Constants.Log.Tag.APPLICATION, "Swipe up");
+        mOriginEngine.sendApplicationMessage(Constants.Application.Message.Swipe.UP);
     }
 
     @Override
     public void onSwipeDown() {
-        Helpers.log("Application", "Swipe down");
-        mOriginEngine.sendApplicationMessage("application:swipe:down");
+        Helpers.log(Constants.Log.Tag.APPLICATION, "Swipe down");
+        mOriginEngine.sendApplicationMessage(Constants.Application.Message.Swipe.DOWN);
     }
 
     @Override
     public void onSwipeLeft() {
-        Helpers.log("Application", "Swipe left");
-        mOriginEngine.sendApplicationMessage("application:swipe:left");
+        Helpers.log(Constants.Log.Tag.APPLICATION, "Swipe left");
+        mOriginEngine.sendApplicationMessage(Constants.Application.Message.Swipe.LEFT);
     }
 
     @Override
     public void onSwipeRight() {
-        Helpers.log("Application", "Swipe right");
-        mOriginEngine.sendApplicationMessage("application:swipe:right");
+        Helpers.log(Constants.Log.Tag.APPLICATION, "Swipe right");
+        mOriginEngine.sendApplicationMessage(Constants.Application.Message.Swipe.RIGHT);
     }
 
     @Override
     public void onPanEdgeTop() {
-        Helpers.log("Application", "Pan edge top");
-        mOriginEngine.sendApplicationMessage("application:pan:edge:top");
+        Helpers.log(Constants.Log.Tag.APPLICATION, "Pan edge top");
+        mOriginEngine.sendApplicationMessage(Constants.Application.Message.Pan.Edge.TOP);
     }
 
     @Override
     public void onPanEdgeBottom() {
-        Helpers.log("Application", "Pan edge bottom");
-        mOriginEngine.sendApplicationMessage("application:pan:edge:bottom");
+        Helpers.log(Constants.Log.Tag.APPLICATION, "Pan edge bottom");
+        mOriginEngine.sendApplicationMessage(Constants.Application.Message.Pan.Edge.BOTTOM);
     }
 
     @Override
     public void onPanEdgeLeft() {
-        Helpers.log("Application", "Pan edge left");
-        mOriginEngine.sendApplicationMessage("application:pan:edge:left");
+        Helpers.log(Constants.Log.Tag.APPLICATION, "Pan edge left");
+        mOriginEngine.sendApplicationMessage(Constants.Application.Message.Pan.Edge.LEFT);
     }
 
     @Override
     public void onPanEdgeRight() {
-        Helpers.log("Application", "Pan edge right");
-        mOriginEngine.sendApplicationMessage("application:pan:edge:right");
+        Helpers.log(Constants.Log.Tag.APPLICATION, "Pan edge right");
+        mOriginEngine.sendApplicationMessage(Constants.Application.Message.Pan.Edge.RIGHT);
     }
     // </editor-fold>
 
@@ -511,7 +513,7 @@ public class OriginActivity extends AppCompatActivity implements ShakeHandler, S
     @SuppressLint("NewApi")
     private void initializeSafeAreas() {
         // Guard: Android API less than 29
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             WindowCompat.setDecorFitsSystemWindows(getWindow(), true);
             return;
         }
@@ -560,7 +562,7 @@ public class OriginActivity extends AppCompatActivity implements ShakeHandler, S
             Uri imageUri;
             if (uri != null) {
                 File tempFile = Helpers.createTempFileFromUri(this, Uri.parse(uri));
-                imageUri = tempFile != null ? FileProvider.getUriForFile(this, "com.telraria.bailataan", tempFile) : null;
+                imageUri = tempFile != null ? FileProvider.getUriForFile(this, BuildConfig.APPLICATION_ID, tempFile) : null;
             } else {
                 imageUri = mPhotoFileUri != null ? mPhotoFileUri : null;
             }
@@ -603,7 +605,7 @@ public class OriginActivity extends AppCompatActivity implements ShakeHandler, S
 
     private void initializeShakeHandler() {
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        mShakeListener = new ShakeListener(this,10, 2);
+        mShakeListener = new ShakeListener(this, Sensor.TYPE_LINEAR_ACCELERATION, SensorManager.SENSOR_DELAY_UI);
     }
 
     private void initializeSwipePanEdgeHandler() {
@@ -680,7 +682,7 @@ public class OriginActivity extends AppCompatActivity implements ShakeHandler, S
         webSettings.setMediaPlaybackRequiresUserGesture(false); // Media playback without user gesture
 
         // Guard: Android below API 30
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             webSettings.setAllowFileAccessFromFileURLs(true);
             webSettings.setAllowUniversalAccessFromFileURLs(true);
         }
@@ -696,7 +698,7 @@ public class OriginActivity extends AppCompatActivity implements ShakeHandler, S
         mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         mWebView.setWebViewClient(new OriginWebViewClient(this));
         mWebView.setWebChromeClient(new OriginWebChromeClient(this));
-        mWebView.addJavascriptInterface(new OriginJavaScriptInterface(this), "android");
+        mWebView.addJavascriptInterface(new OriginJavaScriptInterface(this), Constants.Application.JAVASCRIPT_INTERFACE);
 
         mWebView.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> {
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -715,17 +717,17 @@ public class OriginActivity extends AppCompatActivity implements ShakeHandler, S
         LoginManager.getInstance().registerCallback(mCallbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
-                mOriginEngine.sendApplicationMessage("application:login:facebook", "{ result: 'success', token: '" + loginResult.getAccessToken().getToken() + "' }");
+                mOriginEngine.sendApplicationMessage(Constants.Application.Message.Login.FACEBOOK, "{ result: 'success', token: '" + loginResult.getAccessToken().getToken() + "' }");
             }
 
             @Override
             public void onCancel() {
-                mOriginEngine.sendApplicationMessage("application:login:facebook", "{ result: 'cancel', token: null }");
+                mOriginEngine.sendApplicationMessage(Constants.Application.Message.Login.FACEBOOK, "{ result: 'cancel', token: null }");
             }
 
             @Override
             public void onError(@NonNull FacebookException error) {
-                mOriginEngine.sendApplicationMessage("application:login:facebook", "{ result: 'error', token: null }");
+                mOriginEngine.sendApplicationMessage(Constants.Application.Message.Login.FACEBOOK, "{ result: 'error', token: null }");
             }
         });
     }
@@ -739,7 +741,7 @@ public class OriginActivity extends AppCompatActivity implements ShakeHandler, S
         WindowManager windowManager = getWindowManager();
 
         // Guard: Android API 30+ (system bar insets are subtracted from the bounds)
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowMetrics windowMetrics = windowManager.getCurrentWindowMetrics();
             Insets windowInsets = windowMetrics.getWindowInsets().getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());
 

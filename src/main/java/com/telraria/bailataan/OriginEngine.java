@@ -152,7 +152,7 @@ final class OriginEngine
 		this.mFusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this.mOriginActivity);
 
 		// Initialize the shared preferences.
-		this.mPreferences = context.getSharedPreferences("OriginSharedPreferences", Context.MODE_PRIVATE);
+		this.mPreferences = context.getSharedPreferences(Constants.SharedPreferences.NAME, Context.MODE_PRIVATE);
 
 		// Initialize the web view.
 		this.mWebView = webView;
@@ -192,10 +192,10 @@ final class OriginEngine
 	 */
 	public void onActivityCreate(final String intentData)
 	{
-		Helpers.log("Engine", "OriginEngine.onActivityCreate()");
+		Helpers.log(Constants.Log.Tag.ENGINE, "OriginEngine.onActivityCreate()");
 
 		// Get the application version.
-		final String previousVersion = this.mPreferences.getString("currentVersion", "");
+		final String previousVersion = this.mPreferences.getString(Constants.SharedPreferences.CURRENT_VERSION, "");
 		// A null version (lookup failed) never equals the stored string, so such a start is
 		// treated as a new version.
 		final String currentVersion = this.getVersion();
@@ -205,8 +205,8 @@ final class OriginEngine
 			final SharedPreferences.Editor editor = this.mPreferences.edit();
 			// After a version change the saved page is dropped, so getCurrentUrl falls back to the
 			// localized root.
-			editor.remove("currentUrl");
-			editor.putString("currentVersion", currentVersion);
+			editor.remove(Constants.SharedPreferences.CURRENT_URL);
+			editor.putString(Constants.SharedPreferences.CURRENT_VERSION, currentVersion);
 			editor.apply();
 		}
 
@@ -234,7 +234,7 @@ final class OriginEngine
 	 */
 	public void onActivityStart()
 	{
-		Helpers.log("Engine", "OriginEngine.onActivityStart()");
+		Helpers.log(Constants.Log.Tag.ENGINE, "OriginEngine.onActivityStart()");
 	}
 
 	/**
@@ -242,7 +242,7 @@ final class OriginEngine
 	 */
 	public void onActivityResume()
 	{
-		Helpers.log("Engine", "OriginEngine.onActivityResume()");
+		Helpers.log(Constants.Log.Tag.ENGINE, "OriginEngine.onActivityResume()");
 
 		// If the web application was not fully initialized, then try and resume the activity.
 		if (this.mStatus != Enumerations.OriginStatus.INITIALIZED) {
@@ -269,7 +269,7 @@ final class OriginEngine
 	 */
 	public void onActivityPause()
 	{
-		Helpers.log("Engine", "OriginEngine.onActivityPause()");
+		Helpers.log(Constants.Log.Tag.ENGINE, "OriginEngine.onActivityPause()");
 	}
 
 	/**
@@ -277,7 +277,7 @@ final class OriginEngine
 	 */
 	public void onActivityStop()
 	{
-		Helpers.log("Engine", "OriginEngine.onActivityStop()");
+		Helpers.log(Constants.Log.Tag.ENGINE, "OriginEngine.onActivityStop()");
 	}
 
 	/**
@@ -287,7 +287,7 @@ final class OriginEngine
 	{
 		// Once DESTROYED, the connection and load-error dialog methods return early, so late
 		// callbacks show no dialog.
-		Helpers.log("Engine", "OriginEngine.onActivityDestroy()");
+		Helpers.log(Constants.Log.Tag.ENGINE, "OriginEngine.onActivityDestroy()");
 
 		// Cancel a pending backup load and release all the web view resources.
 		this.deactivateBackupLoad();
@@ -302,7 +302,7 @@ final class OriginEngine
 	 */
 	public void onActivityUserLeaveHint()
 	{
-		Helpers.log("Engine", "OriginEngine.onActivityUserLeaveHint()");
+		Helpers.log(Constants.Log.Tag.ENGINE, "OriginEngine.onActivityUserLeaveHint()");
 	}
 
 	// endregion
@@ -316,7 +316,7 @@ final class OriginEngine
 	 */
 	public void onNewNavigationIntent(final String url)
 	{
-		Helpers.log("Engine", "OriginEngine.onNewNavigationIntent(\"" + url + "\")");
+		Helpers.log(Constants.Log.Tag.ENGINE, "OriginEngine.onNewNavigationIntent(\"" + url + "\")");
 
 		// Load the given URL if it's enabled.
 		if (this.validateUrl(url) && !url.equals(mWebView.getUrl())) {
@@ -337,7 +337,7 @@ final class OriginEngine
 	{
 		// The backup load is cancelled even when HALTED, so a halted engine does not reload the
 		// root 20 seconds later.
-		Helpers.log("Engine", "OriginEngine.onLoaded()");
+		Helpers.log(Constants.Log.Tag.ENGINE, "OriginEngine.onLoaded()");
 
 		// Deactivate the backup load.
 		this.deactivateBackupLoad();
@@ -364,7 +364,7 @@ final class OriginEngine
 	 */
 	public void onInitialized()
 	{
-		Helpers.log("Engine", "OriginEngine.onInitialized()");
+		Helpers.log(Constants.Log.Tag.ENGINE, "OriginEngine.onInitialized()");
 
 		// Do nothing if the engine is in the halted state (e.g. Siren update).
 		if (this.mStatus == Enumerations.OriginStatus.HALTED) {
@@ -385,7 +385,7 @@ final class OriginEngine
 	 */
 	public void onError()
 	{
-		Helpers.log("Engine", "OriginEngine.onError()");
+		Helpers.log(Constants.Log.Tag.ENGINE, "OriginEngine.onError()");
 
 		// Stop the web view, stop the animation and show the load error alert dialog box.
 		this.stopWebView();
@@ -400,12 +400,12 @@ final class OriginEngine
 	 */
 	public void onOnline()
 	{
-		Helpers.log("Engine", "OriginEngine.onOnline()");
+		Helpers.log(Constants.Log.Tag.ENGINE, "OriginEngine.onOnline()");
 
 		// If the web application was loaded or was initialized.
 		if (this.mStatus == Enumerations.OriginStatus.LOADED || this.mStatus == Enumerations.OriginStatus.INITIALIZED) {
 			// Once the page has loaded, it is told about the connection instead of being reloaded.
-			this.sendApplicationMessageInternal("application:connection:online");
+			this.sendApplicationMessageInternal(Constants.Application.Message.Connection.ONLINE);
 		}
 
 		// Otherwise, initialize the application.
@@ -425,7 +425,7 @@ final class OriginEngine
 	 */
 	public void onOffline()
 	{
-		Helpers.log("Engine", "OriginEngine.onOffline()");
+		Helpers.log(Constants.Log.Tag.ENGINE, "OriginEngine.onOffline()");
 
 		// If the web application was not loaded and was not initialized.
 		if (this.mStatus != Enumerations.OriginStatus.LOADED && this.mStatus != Enumerations.OriginStatus.INITIALIZED) {
@@ -437,7 +437,7 @@ final class OriginEngine
 
 		// Otherwise, send a set connection message.
 		else {
-			this.sendApplicationMessageInternal("application:connection:offline");
+			this.sendApplicationMessageInternal(Constants.Application.Message.Connection.OFFLINE);
 		}
 
 		// Always show the connection alert dialog box.
@@ -451,7 +451,7 @@ final class OriginEngine
 	 */
 	public void onNavigationStarted(final String url)
 	{
-		Helpers.log("Engine", "OriginEngine.onNavigationStarted(\"" + url + "\")");
+		Helpers.log(Constants.Log.Tag.ENGINE, "OriginEngine.onNavigationStarted(\"" + url + "\")");
 
 		// Set the indicator that the web view is loading a page.
 		this.mIsWebViewLoading = true;
@@ -471,7 +471,7 @@ final class OriginEngine
 	 */
 	public void onNavigationFinished(final String url)
 	{
-		Helpers.log("Engine", "OriginEngine.onNavigationFinished(\"" + url + "\")");
+		Helpers.log(Constants.Log.Tag.ENGINE, "OriginEngine.onNavigationFinished(\"" + url + "\")");
 
 		// Set the indicator that the web view has finished loading a page.
 		this.mIsWebViewLoading = false;
@@ -548,7 +548,7 @@ final class OriginEngine
 
 			// Request location permissions.
 			ActivityCompat.requestPermissions(this.mOriginActivity, new String[] {
-					Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+					Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, Constants.Application.Permission.ACCESS_LOCATIONS);
 		}
 
 		// Send the location to the web application.
@@ -583,7 +583,7 @@ final class OriginEngine
 	 */
 	public String getCurrentLocale()
 	{
-		return this.mPreferences.getString("locale", Constants.defaultLocale);
+		return this.mPreferences.getString(Constants.SharedPreferences.LOCALE, Constants.defaultLocale);
 	}
 
 	/**
@@ -596,7 +596,7 @@ final class OriginEngine
 		// Only the preference is written and no reload happens here. The new value changes
 		// getRootUrl and the locale given to dialogs and the student card.
 		this.mOriginActivity.showLoadingView();
-		this.mPreferences.edit().putString("locale", locale).apply();
+		this.mPreferences.edit().putString(Constants.SharedPreferences.LOCALE, locale).apply();
 	}
 
 	/**
@@ -613,7 +613,7 @@ final class OriginEngine
 		}
 
 		// Save the current URL.
-		this.mPreferences.edit().putString("currentUrl", url).apply();
+		this.mPreferences.edit().putString(Constants.SharedPreferences.CURRENT_URL, url).apply();
 	}
 
 	/**
@@ -731,7 +731,7 @@ final class OriginEngine
 		// Activate backup load.
 		this.mIsBackupLoadActive = true;
 		// 20 * 1000 = 20000 ms, i.e. 20 seconds.
-		this.mBackupLoadHandler.postDelayed(this.mBackupLoadRunnable, 20 * 1000);
+		this.mBackupLoadHandler.postDelayed(this.mBackupLoadRunnable, Constants.BACKUP_LOAD_DELAY);
 	}
 
 	/**
@@ -860,7 +860,7 @@ final class OriginEngine
 
 		// The value is a JavaScript object literal, not JSON. For example, 60.17 and 24.94 give {
 		// latitude: 60.17, longitude: 24.94 }.
-		this.sendApplicationMessageInternal("application:set:geolocation", value);
+		this.sendApplicationMessageInternal(Constants.Application.Message.Set.GEOLOCATION, value);
 	}
 
 	/**
@@ -880,7 +880,7 @@ final class OriginEngine
 				.replace("\n", "\\n").replace("\r", "\\r");
 		// Backslashes are escaped first so the ones added for quotes and line breaks are not
 		// doubled. For example, it's becomes 'it\'s'.
-		this.sendApplicationMessageInternal("application:navigate", "'" + escapedUrl + "'");
+		this.sendApplicationMessageInternal(Constants.Application.Message.NAVIGATE, "'" + escapedUrl + "'");
 	}
 
 	/**
@@ -896,7 +896,7 @@ final class OriginEngine
 		}
 
 		// The version is sent as a quoted string, e.g. 1.2.3 becomes '1.2.3'.
-		this.sendApplicationMessageInternal("application:set:version", "'" + value + "'");
+		this.sendApplicationMessageInternal(Constants.Application.Message.Set.VERSION, "'" + value + "'");
 	}
 
 	/**
@@ -904,7 +904,7 @@ final class OriginEngine
 	 */
 	private void sendStudentCardError()
 	{
-		this.sendApplicationMessageInternal("application:student:card:error");
+		this.sendApplicationMessageInternal(Constants.Application.Message.StudentCard.ERROR);
 	}
 
 	/**
@@ -948,9 +948,9 @@ final class OriginEngine
 	/**
 	 * Method that shows the new version alert dialog box.
 	 *
-	 * @param version The new version.
+	 * @param message The version check's message, which names the new version.
 	 */
-	private void showNewVersionAlert(final String version)
+	private void showNewVersionAlert(final String message)
 	{
 		// Do nothing if the engine is in the destroyed state.
 		if (this.mStatus == Enumerations.OriginStatus.DESTROYED) {
@@ -958,8 +958,8 @@ final class OriginEngine
 		}
 
 		// Show the new version alert.
-		this.mDialogService.showNewVersionAlert(this.getCurrentLocale(), version, (dialogInterface, which) -> {
-			final Uri uri = Uri.parse("market://details?id=com.telraria.bailataan");
+		this.mDialogService.showNewVersionAlert(this.getCurrentLocale(), message, (dialogInterface, which) -> {
+			final Uri uri = Uri.parse(Constants.Application.Url.PLAY_STORE);
 			final Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(uri);
 			this.mOriginActivity.startActivity(intent);
@@ -985,7 +985,7 @@ final class OriginEngine
 
 		// Otherwise, check for a shared preferences URL.
 		else {
-			url = this.mPreferences.getString("currentUrl", Constants.Application.Url.ROOT);
+			url = this.mPreferences.getString(Constants.SharedPreferences.CURRENT_URL, Constants.Application.Url.ROOT);
 		}
 
 		// Validate the resolved URL.
@@ -1110,7 +1110,7 @@ final class OriginEngine
 		try {
 			// Opening with append set to false replaces any earlier card, so the file holds only
 			// the latest JSON.
-			file = new File(this.mOriginActivity.getFilesDir(), "student_card.json");
+			file = new File(this.mOriginActivity.getFilesDir(), Constants.Application.Business.offlineStudentCardFilename);
 			try (final FileWriter fileWriter = new FileWriter(file, false)) {
 				fileWriter.write(studentCardJson);
 			}
@@ -1128,7 +1128,7 @@ final class OriginEngine
 
 			// Delete the offline student card.
 			if (!file.delete()) {
-				Helpers.log("Engine", "OriginEngine.createOfflineStudentCard(): Could not delete the file");
+				Helpers.log(Constants.Log.Tag.ENGINE, "OriginEngine.createOfflineStudentCard(): Could not delete the file");
 			}
 
 			// Return early.
@@ -1136,7 +1136,7 @@ final class OriginEngine
 		}
 
 		// Save the student card hash to the SharedPreferences.
-		this.mPreferences.edit().putString("studentCardHash", studentCardHash.toJson()).apply();
+		this.mPreferences.edit().putString(Constants.SharedPreferences.STUDENT_CARD_HASH, studentCardHash.toJson()).apply();
 	}
 
 	/**
@@ -1149,7 +1149,7 @@ final class OriginEngine
 		// Read the offline student card if such file exists.
 		final String readStudentCardJson;
 		try {
-			final File file = new File(this.mOriginActivity.getFilesDir(), "student_card.json");
+			final File file = new File(this.mOriginActivity.getFilesDir(), Constants.Application.Business.offlineStudentCardFilename);
 			if (!file.exists() || !file.isFile()) {
 				// Having no file is the normal no-card case, so it returns without reporting.
 				return null;
@@ -1181,7 +1181,7 @@ final class OriginEngine
 		}
 
 		// Get the saved student card hash value.
-		final String savedStudentCardHash = this.mPreferences.getString("studentCardHash", null);
+		final String savedStudentCardHash = this.mPreferences.getString(Constants.SharedPreferences.STUDENT_CARD_HASH, null);
 		// A file without a saved hash is never trusted.
 		if (savedStudentCardHash == null) {
 			return null;
@@ -1215,11 +1215,11 @@ final class OriginEngine
 	{
 		// Delete the offline student card.
 		try {
-			final File file = new File(this.mOriginActivity.getFilesDir(), "student_card.json");
+			final File file = new File(this.mOriginActivity.getFilesDir(), Constants.Application.Business.offlineStudentCardFilename);
 			// delete() also returns false when there is no file. The hash is still removed unless
 			// an exception is thrown.
 			if (!file.delete()) {
-				Helpers.log("Engine", "OriginEngine.removeOfflineStudentCard(): Could not delete the file");
+				Helpers.log(Constants.Log.Tag.ENGINE, "OriginEngine.removeOfflineStudentCard(): Could not delete the file");
 			}
 		}
 		catch (Exception exception) {
@@ -1228,7 +1228,7 @@ final class OriginEngine
 		}
 
 		// Delete the saved student card hash.
-		this.mPreferences.edit().remove("studentCardHash").apply();
+		this.mPreferences.edit().remove(Constants.SharedPreferences.STUDENT_CARD_HASH).apply();
 	}
 
 	/**
@@ -1298,7 +1298,7 @@ final class OriginEngine
 			// This is sent before HALTED is set, because sendApplicationMessageInternal drops
 			// messages in any status other than LOADED or INITIALIZED.
 			if (OriginEngine.this.mStatus == Enumerations.OriginStatus.INITIALIZED) {
-				sendApplicationMessageInternal("application:connection:offline");
+				sendApplicationMessageInternal(Constants.Application.Message.Connection.OFFLINE);
 			}
 
 			// Halt all the connection services.

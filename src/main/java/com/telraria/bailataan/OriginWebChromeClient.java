@@ -130,13 +130,13 @@ class OriginWebChromeClient extends WebChromeClient {
                 // option.
                 photoFile = Helpers.createTempFile(mActivity, "temp", ".jpg");
             } catch (IOException ex) {
-                Log.e("Application", "Unable to create image file", ex);
+                Log.e(Constants.Log.Tag.APPLICATION, "Unable to create image file", ex);
             }
             // continue only if the file was successfully created
             if (photoFile != null) {
                 // The authority string must match the FileProvider authority declared for the app,
                 // or getUriForFile throws.
-                final Uri photoURI = FileProvider.getUriForFile(mActivity, "com.telraria.bailataan", photoFile);
+                final Uri photoURI = FileProvider.getUriForFile(mActivity, BuildConfig.APPLICATION_ID, photoFile);
                 // The camera writes the picture to this URI and may return no data of its own, so
                 // the URI is remembered for when the result arrives.
                 mActivity.mPhotoFileUri = photoURI;

@@ -73,7 +73,7 @@ class OriginWebViewClient extends WebViewClient {
         super.onPageStarted(view, url, favicon);
         // log
         if (Constants.applicationMode != Enumerations.ApplicationMode.PRODUCTION) {
-            Log.v("WebView", "OriginWebViewClient.onPageStarted() - " + url);
+            Log.v(Constants.Log.Tag.WEBVIEW, "OriginWebViewClient.onPageStarted() - " + url);
         }
         // event
         mActivity.onPageStarted(url);
@@ -98,7 +98,7 @@ class OriginWebViewClient extends WebViewClient {
         final int errorCode = error.getErrorCode();
         // log
         if (Constants.applicationMode != Enumerations.ApplicationMode.PRODUCTION) {
-            Log.v("WebView", "OriginWebViewClient.onReceivedError() - " + requestUrl);
+            Log.v(Constants.Log.Tag.WEBVIEW, "OriginWebViewClient.onReceivedError() - " + requestUrl);
         }
         // event
         switch (errorCode) {
@@ -134,7 +134,7 @@ class OriginWebViewClient extends WebViewClient {
         super.onPageFinished(view, url);
         // log
         if (Constants.applicationMode != Enumerations.ApplicationMode.PRODUCTION) {
-            Log.v("WebView", "OriginWebViewClient.onPageFinished() - " + url);
+            Log.v(Constants.Log.Tag.WEBVIEW, "OriginWebViewClient.onPageFinished() - " + url);
         }
         // event
         mActivity.onPageFinished(url);
@@ -171,7 +171,7 @@ class OriginWebViewClient extends WebViewClient {
         if (Constants.applicationMode != Enumerations.ApplicationMode.PRODUCTION) {
             // uri may be null. The log prints an empty string, and a null uri always ends in a
             // false return.
-            Log.v("WebView", "OriginWebViewClient.shouldOverrideUrlLoading() - " + (uri != null ? uri.toString() : ""));
+            Log.v(Constants.Log.Tag.WEBVIEW, "OriginWebViewClient.shouldOverrideUrlLoading() - " + (uri != null ? uri.toString() : ""));
         }
         try {
             // Prefix checks are case-sensitive and are tested in order. Both schemes here map to

@@ -71,7 +71,7 @@ public final class OriginEngine {
             // drops every message unless the status is LOADED or INITIALIZED. Only an initialized
             // page is told it is offline.
             if (mStatus == Enumerations.OriginStatus.INITIALIZED) {
-                sendApplicationMessageInternal("application:connection:offline");
+                sendApplicationMessageInternal(Constants.Application.Message.Connection.OFFLINE);
             }
 
             mStatus = Enumerations.OriginStatus.HALTED;
@@ -111,7 +111,7 @@ public final class OriginEngine {
         mOriginActivity = originActivity;
         mDialogService = new DialogService(originActivity);
         mFusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(originActivity);
-        mPreferences = context.getSharedPreferences("OriginSharedPreferences", Context.MODE_PRIVATE);
+        mPreferences = context.getSharedPreferences(Constants.SharedPreferences.NAME, Context.MODE_PRIVATE);
         mWebView = webView;
         mBackupLoadHandler = new Handler(Looper.getMainLooper());
         // Fallback when onLoaded has not arrived 20 s after a load started. It reloads the locale
@@ -133,15 +133,15 @@ public final class OriginEngine {
     }
 
     public void onActivityCreate(String intentUrl) {
-        Helpers.log("Engine", "OriginEngine.onActivityCreate()");
+        Helpers.log(Constants.Log.Tag.ENGINE, "OriginEngine.onActivityCreate()");
 
         // forget the stored url when the app version changed
-        String currentVersion = mPreferences.getString("currentVersion", "");
+        String currentVersion = mPreferences.getString(Constants.SharedPreferences.CURRENT_VERSION, "");
         String version = getVersion();
         if (!currentVersion.equals(version)) {
             SharedPreferences.Editor editor = mPreferences.edit();
-            editor.remove("currentUrl");
-            editor.putString("currentVersion", version);
+            editor.remove(Constants.SharedPreferences.CURRENT_URL);
+            editor.putString(Constants.SharedPreferences.CURRENT_VERSION, version);
             editor.apply();
         }
 
@@ -158,11 +158,11 @@ public final class OriginEngine {
     }
 
     public void onActivityStart() {
-        Helpers.log("Engine", "OriginEngine.onActivityStart()");
+        Helpers.log(Constants.Log.Tag.ENGINE, "OriginEngine.onActivityStart()");
     }
 
     public void onActivityResume() {
-        Helpers.log("Engine", "OriginEngine.onActivityResume()");
+        Helpers.log(Constants.Log.Tag.ENGINE, "OriginEngine.onActivityResume()");
 
         // While not initialized, the connection alert is shown again only if still offline. Once
         // initialized, a navigation still in progress gets its loading view back.
@@ -176,15 +176,15 @@ public final class OriginEngine {
     }
 
     public void onActivityPause() {
-        Helpers.log("Engine", "OriginEngine.onActivityPause()");
+        Helpers.log(Constants.Log.Tag.ENGINE, "OriginEngine.onActivityPause()");
     }
 
     public void onActivityStop() {
-        Helpers.log("Engine", "OriginEngine.onActivityStop()");
+        Helpers.log(Constants.Log.Tag.ENGINE, "OriginEngine.onActivityStop()");
     }
 
     public void onActivityDestroy() {
-        Helpers.log("Engine", "OriginEngine.onActivityDestroy()");
+        Helpers.log(Constants.Log.Tag.ENGINE, "OriginEngine.onActivityDestroy()");
 
         // The status is set only after teardown. DESTROYED then blocks every later dialog.
         deactivateBackupLoad();
@@ -193,14 +193,14 @@ public final class OriginEngine {
     }
 
     public void onActivityUserLeaveHint() {
-        Helpers.log("Engine", "OriginEngine.onActivityUserLeaveHint()");
+        Helpers.log(Constants.Log.Tag.ENGINE, "OriginEngine.onActivityUserLeaveHint()");
     }
 
     /**
      * URLs outside ROOT are ignored. Accepted ones arm the 20 s fallback.
      */
     public void onNewNavigationIntent(String url) {
-        Helpers.log("Engine", "OriginEngine.onNewNavigationIntent(\"" + url + "\")");
+        Helpers.log(Constants.Log.Tag.ENGINE, "OriginEngine.onNewNavigationIntent(\"" + url + "\")");
 
         if (!validateUrl(url)) {
             return;
@@ -213,7 +213,7 @@ public final class OriginEngine {
     }
 
     public void onLoaded() {
-        Helpers.log("Engine", "OriginEngine.onLoaded()");
+        Helpers.log(Constants.Log.Tag.ENGINE, "OriginEngine.onLoaded()");
 
         // The fallback is cancelled before the HALTED check, so a halted engine keeps no pending
         // reload. A halted engine also never moves on to LOADED.
@@ -231,7 +231,7 @@ public final class OriginEngine {
     }
 
     public void onInitialized() {
-        Helpers.log("Engine", "OriginEngine.onInitialized()");
+        Helpers.log(Constants.Log.Tag.ENGINE, "OriginEngine.onInitialized()");
 
         if (mStatus == Enumerations.OriginStatus.HALTED) {
             return;
@@ -243,7 +243,7 @@ public final class OriginEngine {
     }
 
     public void onError() {
-        Helpers.log("Engine", "OriginEngine.onError()");
+        Helpers.log(Constants.Log.Tag.ENGINE, "OriginEngine.onError()");
 
         stopWebView();
         mOriginActivity.stopLoadingAnimation();
@@ -252,7 +252,7 @@ public final class OriginEngine {
     }
 
     public void onOnline() {
-        Helpers.log("Engine", "OriginEngine.onOnline()");
+        Helpers.log(Constants.Log.Tag.ENGINE, "OriginEngine.onOnline()");
 
         // Before the page has loaded, coming online starts a fresh load. After that, the page is
         // only notified.
@@ -260,14 +260,14 @@ public final class OriginEngine {
             startWebView();
             mOriginActivity.startLoadingAnimation();
         } else {
-            sendApplicationMessageInternal("application:connection:online");
+            sendApplicationMessageInternal(Constants.Application.Message.Connection.ONLINE);
         }
 
         hideConnectionAlert();
     }
 
     public void onOffline() {
-        Helpers.log("Engine", "OriginEngine.onOffline()");
+        Helpers.log(Constants.Log.Tag.ENGINE, "OriginEngine.onOffline()");
 
         // Before the page has loaded, the pending load is stopped. After that, the page is only
         // notified. The connection alert is shown either way.
@@ -275,14 +275,14 @@ public final class OriginEngine {
             stopWebView();
             mOriginActivity.stopLoadingAnimation();
         } else {
-            sendApplicationMessageInternal("application:connection:offline");
+            sendApplicationMessageInternal(Constants.Application.Message.Connection.OFFLINE);
         }
 
         showConnectionAlert();
     }
 
     public void onNavigationStarted(String url) {
-        Helpers.log("Engine", "OriginEngine.onNavigationStarted(\"" + url + "\")");
+        Helpers.log(Constants.Log.Tag.ENGINE, "OriginEngine.onNavigationStarted(\"" + url + "\")");
 
         mIsWebViewLoading = true;
 
@@ -294,7 +294,7 @@ public final class OriginEngine {
     }
 
     public void onNavigationFinished(String url) {
-        Helpers.log("Engine", "OriginEngine.onNavigationFinished(\"" + url + "\")");
+        Helpers.log(Constants.Log.Tag.ENGINE, "OriginEngine.onNavigationFinished(\"" + url + "\")");
 
         mIsWebViewLoading = false;
 
@@ -334,7 +334,7 @@ public final class OriginEngine {
                 ContextCompat.checkSelfPermission(mOriginActivity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(mOriginActivity,
                     new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
-                    1);
+                    Constants.Application.Permission.ACCESS_LOCATIONS);
 
             return;
         }
@@ -354,7 +354,7 @@ public final class OriginEngine {
     }
 
     public String getCurrentLocale() {
-        return mPreferences.getString("locale", Constants.defaultLocale);
+        return mPreferences.getString(Constants.SharedPreferences.LOCALE, Constants.defaultLocale);
     }
 
     /**
@@ -364,7 +364,7 @@ public final class OriginEngine {
         mOriginActivity.showLoadingView();
 
         mPreferences.edit()
-                .putString("locale", locale)
+                .putString(Constants.SharedPreferences.LOCALE, locale)
                 .apply();
     }
 
@@ -374,7 +374,7 @@ public final class OriginEngine {
         }
 
         mPreferences.edit()
-                .putString("currentUrl", url)
+                .putString(Constants.SharedPreferences.CURRENT_URL, url)
                 .apply();
     }
 
@@ -437,7 +437,7 @@ public final class OriginEngine {
     }
 
     /**
-     * Idempotent. At most one fallback runnable is pending at a time, and 20000L is 20 s.
+     * Idempotent. At most one fallback runnable is pending at a time, BACKUP_LOAD_DELAY (20 s) after the load.
      */
     private void activateBackupLoad() {
         if (mIsBackupLoadActive) {
@@ -445,7 +445,7 @@ public final class OriginEngine {
         }
 
         mIsBackupLoadActive = true;
-        mBackupLoadHandler.postDelayed(mBackupLoadRunnable, 20000L);
+        mBackupLoadHandler.postDelayed(mBackupLoadRunnable, Constants.BACKUP_LOAD_DELAY);
     }
 
     private void deactivateBackupLoad() {
@@ -488,7 +488,7 @@ public final class OriginEngine {
     /**
      * Drops the message unless the page has loaded and the WebView is showing a URL under ROOT.
      * data is inserted as a raw JavaScript expression and must already be a valid literal.
-     * For example, message "application:navigate" with data "'x'" gives
+     * For example, message Constants.Application.Message.NAVIGATE with data "'x'" gives
      * origin.handleApplicationMessage('application:navigate', 'x');
      */
     private void sendApplicationMessageInternal(String message, String data) {
@@ -517,7 +517,7 @@ public final class OriginEngine {
             return;
         }
 
-        sendApplicationMessageInternal("application:set:geolocation", "{ latitude: " + location.getLatitude() + ", longitude: " + location.getLongitude() + " }");
+        sendApplicationMessageInternal(Constants.Application.Message.Set.GEOLOCATION, "{ latitude: " + location.getLatitude() + ", longitude: " + location.getLongitude() + " }");
     }
 
     private void sendApplicationNavigation(String url) {
@@ -530,7 +530,7 @@ public final class OriginEngine {
 
         // With the escaping above, a'b\c becomes a\'b\\c. Backslashes are doubled first, so the
         // backslashes added for quotes are not doubled again.
-        sendApplicationMessageInternal("application:navigate", "'" + escapedUrl + "'");
+        sendApplicationMessageInternal(Constants.Application.Message.NAVIGATE, "'" + escapedUrl + "'");
     }
 
     private void sendApplicationVersion(String version) {
@@ -538,11 +538,11 @@ public final class OriginEngine {
             return;
         }
 
-        sendApplicationMessageInternal("application:set:version", "'" + version + "'");
+        sendApplicationMessageInternal(Constants.Application.Message.Set.VERSION, "'" + version + "'");
     }
 
     private void sendStudentCardError() {
-        sendApplicationMessageInternal("application:student:card:error");
+        sendApplicationMessageInternal(Constants.Application.Message.StudentCard.ERROR);
     }
 
     private void hideConnectionAlert() {
@@ -573,7 +573,7 @@ public final class OriginEngine {
         }
 
         mDialogService.showNewVersionAlert(getCurrentLocale(), message, (dialog, which) -> {
-            Uri uri = Uri.parse("market://details?id=com.telraria.bailataan");
+            Uri uri = Uri.parse(Constants.Application.Url.PLAY_STORE);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(uri);
             mOriginActivity.startActivity(intent);
@@ -587,7 +587,7 @@ public final class OriginEngine {
     private String getCurrentUrl() {
         String url = mNavigationIntentUrl != null
                 ? mNavigationIntentUrl
-                : mPreferences.getString("currentUrl", Constants.Application.Url.ROOT);
+                : mPreferences.getString(Constants.SharedPreferences.CURRENT_URL, Constants.Application.Url.ROOT);
         boolean shouldLoadRootUrl = !validateUrl(url) || url.equals(Constants.Application.Url.ROOT);
 
         return shouldLoadRootUrl
@@ -667,7 +667,7 @@ public final class OriginEngine {
         // store student card
         File offlineStudentCardFile;
         try {
-            offlineStudentCardFile = new File(mOriginActivity.getFilesDir(), "student_card.json");
+            offlineStudentCardFile = new File(mOriginActivity.getFilesDir(), Constants.Application.Business.offlineStudentCardFilename);
 
             try (FileWriter fileWriter = new FileWriter(offlineStudentCardFile, false)) {
                 fileWriter.write(jsonStudentCard);
@@ -682,7 +682,7 @@ public final class OriginEngine {
         if (hash.hash == null) {
             boolean deleted = offlineStudentCardFile.delete();
             if (!deleted) {
-                Helpers.log("Engine", "OriginEngine.createOfflineStudentCard(): Could not delete the file");
+                Helpers.log(Constants.Log.Tag.ENGINE, "OriginEngine.createOfflineStudentCard(): Could not delete the file");
             }
 
             return;
@@ -690,7 +690,7 @@ public final class OriginEngine {
 
         // store student card hash
         mPreferences.edit()
-                .putString("studentCardHash", hash.toJson())
+                .putString(Constants.SharedPreferences.STUDENT_CARD_HASH, hash.toJson())
                 .apply();
     }
 
@@ -703,7 +703,7 @@ public final class OriginEngine {
         // get offline student card file
         File offlineStudentCardFile;
         try {
-            offlineStudentCardFile = new File(mOriginActivity.getFilesDir(), "student_card.json");
+            offlineStudentCardFile = new File(mOriginActivity.getFilesDir(), Constants.Application.Business.offlineStudentCardFilename);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             return null;
@@ -744,7 +744,7 @@ public final class OriginEngine {
         }
 
         // read student card hash
-        String jsonStudentCardHash = mPreferences.getString("studentCardHash", null);
+        String jsonStudentCardHash = mPreferences.getString(Constants.SharedPreferences.STUDENT_CARD_HASH, null);
         if (jsonStudentCardHash == null) {
             return null;
         }
@@ -772,18 +772,18 @@ public final class OriginEngine {
      */
     private void removeOfflineStudentCard() {
         try {
-            File offlineStudentCardFile = new File(mOriginActivity.getFilesDir(), "student_card.json");
+            File offlineStudentCardFile = new File(mOriginActivity.getFilesDir(), Constants.Application.Business.offlineStudentCardFilename);
 
             boolean deleted = offlineStudentCardFile.delete();
             if (!deleted) {
-                Helpers.log("Engine", "OriginEngine.removeOfflineStudentCard(): Could not delete the file");
+                Helpers.log(Constants.Log.Tag.ENGINE, "OriginEngine.removeOfflineStudentCard(): Could not delete the file");
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             return;
         }
 
-        mPreferences.edit().remove("studentCardHash").apply();
+        mPreferences.edit().remove(Constants.SharedPreferences.STUDENT_CARD_HASH).apply();
     }
 
     /**

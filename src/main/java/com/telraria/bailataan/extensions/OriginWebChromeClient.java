@@ -12,8 +12,10 @@ import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
 
+import com.telraria.bailataan.BuildConfig;
 import com.telraria.bailataan.OriginActivity;
 import com.telraria.bailataan.R;
+import com.telraria.bailataan.configuration.Constants;
 import com.telraria.bailataan.utilities.Helpers;
 
 import java.io.File;
@@ -111,13 +113,13 @@ public class OriginWebChromeClient extends WebChromeClient {
         try {
             photoFile = Helpers.createTempFile(mActivity, "temp", ".jpg");
         } catch (IOException ex) {
-            Log.e("Application", "Unable to create image file", ex);
+            Log.e(Constants.Log.Tag.APPLICATION, "Unable to create image file", ex);
 
             return null;
         }
 
         // The authority has to match a FileProvider declared by the app, or getUriForFile throws.
-        Uri photoFileUri = FileProvider.getUriForFile(mActivity, "com.telraria.bailataan", photoFile);
+        Uri photoFileUri = FileProvider.getUriForFile(mActivity, BuildConfig.APPLICATION_ID, photoFile);
 
         // Store the photo file uri so the activity can pick up the captured image.
         mActivity.mPhotoFileUri = photoFileUri;

@@ -44,10 +44,8 @@ public class OriginWebViewClient extends WebViewClient {
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
 
-        Enumerations.ApplicationMode applicationMode = Constants.applicationMode;
-
-        if (applicationMode != Enumerations.ApplicationMode.PRODUCTION) {
-            Log.v("WebView", "OriginWebViewClient.onPageStarted() - " + url);
+        if (Constants.applicationMode != Enumerations.ApplicationMode.PRODUCTION) {
+            Log.v(Constants.Log.Tag.WEBVIEW, "OriginWebViewClient.onPageStarted() - " + url);
         }
 
         mActivity.onPageStarted(url);
@@ -61,10 +59,8 @@ public class OriginWebViewClient extends WebViewClient {
 
         int errorCode = error.getErrorCode();
 
-        Enumerations.ApplicationMode applicationMode = Constants.applicationMode;
-
-        if (applicationMode != Enumerations.ApplicationMode.PRODUCTION) {
-            Log.v("WebView", "OriginWebViewClient.onReceivedError() - " + url);
+        if (Constants.applicationMode != Enumerations.ApplicationMode.PRODUCTION) {
+            Log.v(Constants.Log.Tag.WEBVIEW, "OriginWebViewClient.onReceivedError() - " + url);
         }
 
         // Only failures for URLs under ROOT are acted on, so failed third-party resources do not
@@ -92,10 +88,8 @@ public class OriginWebViewClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
 
-        Enumerations.ApplicationMode applicationMode = Constants.applicationMode;
-
-        if (applicationMode != Enumerations.ApplicationMode.PRODUCTION) {
-            Log.v("WebView", "OriginWebViewClient.onPageFinished() - " + url);
+        if (Constants.applicationMode != Enumerations.ApplicationMode.PRODUCTION) {
+            Log.v(Constants.Log.Tag.WEBVIEW, "OriginWebViewClient.onPageFinished() - " + url);
         }
 
         mActivity.onPageFinished(url);
@@ -115,10 +109,8 @@ public class OriginWebViewClient extends WebViewClient {
      * an unmatched scheme gives false.
      */
     private boolean shouldOverrideUrlLoadingInternal(WebView view, Uri uri) {
-        Enumerations.ApplicationMode applicationMode = Constants.applicationMode;
-
-        if (applicationMode != Enumerations.ApplicationMode.PRODUCTION) {
-            Log.v("WebView", "OriginWebViewClient.shouldOverrideUrlLoading() - " + (uri != null ? uri.toString() : ""));
+        if (Constants.applicationMode != Enumerations.ApplicationMode.PRODUCTION) {
+            Log.v(Constants.Log.Tag.WEBVIEW, "OriginWebViewClient.shouldOverrideUrlLoading() - " + (uri != null ? uri.toString() : ""));
         }
 
         try {

@@ -193,7 +193,7 @@ public class StudentCard implements Parcelable {
         try {
             // A null suffix makes createTempFile use ".tmp", which is the marker loadImage checks
             // for.
-            File f = File.createTempFile("student_card_image_", null, cacheDir);
+            File f = File.createTempFile(Constants.Application.Business.offlineStudentCardImageCacheFilename, null, cacheDir);
             try (FileWriter writer = new FileWriter(f, false)) {
                 writer.write(imageData);
             }
@@ -220,7 +220,7 @@ public class StudentCard implements Parcelable {
         }
 
         try {
-            File f = File.createTempFile("student_card_school_image_", null, cacheDir);
+            File f = File.createTempFile(Constants.Application.Business.offlineStudentCardSchoolImageCacheFilename, null, cacheDir);
             try (FileWriter writer = new FileWriter(f, false)) {
                 writer.write(schoolImageData);
             }
@@ -266,7 +266,7 @@ public class StudentCard implements Parcelable {
         imageData = sb.toString();
 
         if (!f.delete()) {
-            Helpers.log("Application", "StudentCard.loadImage(): Could not delete the cache file");
+            Helpers.log(Constants.Log.Tag.APPLICATION, "StudentCard.loadImage(): Could not delete the cache file");
         }
 
         return true;
@@ -306,7 +306,7 @@ public class StudentCard implements Parcelable {
         schoolImageData = sb.toString();
 
         if (!f.delete()) {
-            Helpers.log("Application", "StudentCard.loadImage(): Could not delete the cache file");
+            Helpers.log(Constants.Log.Tag.APPLICATION, "StudentCard.loadSchoolImage(): Could not delete the cache file");
         }
 
         return true;
@@ -340,7 +340,7 @@ public class StudentCard implements Parcelable {
         school = in.readString();
         // Newer SDK levels use the type-checked readParcelable overload, and older ones use the
         // class-loader-only overload.
-        if (Build.VERSION.SDK_INT > 33) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
             services = in.readParcelable(StudentCardServices.class.getClassLoader(), StudentCardServices.class);
         }
         else {

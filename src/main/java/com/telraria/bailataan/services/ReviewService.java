@@ -20,9 +20,9 @@ public class ReviewService {
 
     public static void requestReview(Activity activity)
     {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("OriginSharedPreferences", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences(Constants.SharedPreferences.NAME, Context.MODE_PRIVATE);
         long currentTime = System.currentTimeMillis();
-        long lastReviewPrompt = sharedPreferences.getLong("lastReviewPrompt", 0);
+        long lastReviewPrompt = sharedPreferences.getLong(Constants.SharedPreferences.LAST_REVIEW_PROMPT, 0);
 
         // Discard if last prompt was not minimum time ago
         if (Constants.applicationMode == Enumerations.ApplicationMode.PRODUCTION && (currentTime - lastReviewPrompt) < REVIEW_THROTTLE_INTERVAL_MS) {
@@ -30,14 +30,14 @@ public class ReviewService {
         }
 
         // Record the prompt before requesting the review flow
-        sharedPreferences.edit().putLong("lastReviewPrompt", currentTime).apply();
+        sharedPreferences.edit().putLong(Constants.SharedPreferences.LAST_REVIEW_PROMPT, currentTime).apply();
 
         ReviewManager manager = ReviewManagerFactory.create(activity);
         manager.requestReviewFlow().addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 manager.launchReviewFlow(activity, task.getResult());
             } else {
-                Helpers.log("Application", "ReviewService.requestReview(), could not start review flow: " + task.getException());
+                Helpers.log(Constants.Log.Tag.APPLICATION, "ReviewService.requestReview(), could not start review flow: " + task.getException());
             }
         });
     }

@@ -73,7 +73,7 @@ public class Helpers {
             String fileExtension = getFileExtension(context, uri);
             file = createTempFile(context, tempPrefix, fileExtension);
         } catch (IOException e) {
-            Log.e("Application", "Unable to create image file", e);
+            Log.e(Constants.Log.Tag.APPLICATION, "Unable to create image file", e);
             return null;
         }
         try (InputStream in = context.getContentResolver().openInputStream(uri);
@@ -81,13 +81,13 @@ public class Helpers {
             // openInputStream may return null. By this point the output file is already open and
             // created.
             if (in == null) {
-                Log.e("Application", String.format("Unable save file in %s due to in being null", uri));
+                Log.e(Constants.Log.Tag.APPLICATION, String.format("Unable save file in %s due to in being null", uri));
                 return null;
             }
             copy(in, out);
             out.flush();
         } catch (IOException e) {
-            Log.e("Application", String.format("Unable save file in %s", uri), e);
+            Log.e(Constants.Log.Tag.APPLICATION, String.format("Unable save file in %s", uri), e);
             return null;
         }
         return file;
