@@ -72,7 +72,7 @@ class DialogService {
         mConnectionAlert.dismiss();
     }
 
-    void showNewVersionAlert(String locale, String version, DialogInterface.OnClickListener onStartApplicationAsActivityEventListener) {
+    void showNewVersionAlert(String locale, String message, DialogInterface.OnClickListener onStartApplicationAsActivityEventListener) {
         if (mOriginActivity == null || mOriginActivity.isFinishing()) {
             return;
         }
@@ -83,15 +83,15 @@ class DialogService {
         }
 
         // Null when the text holds no digits; the message then leaves the version out.
-        String actualVersion = Helpers.extractVersion(version);
+        String version = Helpers.extractVersion(message);
 
-        String title = OriginApplication.getString(locale, R.string.appName);
+        String applicationName = OriginApplication.getString(locale, R.string.appName);
         String dialogTitle = OriginApplication.getString(locale, R.string.newVersionTitle);
         String dialogAction = OriginApplication.getString(locale, R.string.newVersionAction);
         // Helpers.format uses MessageFormat, so {0} is the app name and {1} the version.
-        String dialogMessage = actualVersion != null
-            ? Helpers.format(OriginApplication.getString(locale, R.string.newVersionContentWithVersion), title, actualVersion)
-            : Helpers.format(OriginApplication.getString(locale, R.string.newVersionContentWithoutVersion), title);
+        String dialogMessage = version != null
+            ? Helpers.format(OriginApplication.getString(locale, R.string.newVersionContentWithVersion), applicationName, version)
+            : Helpers.format(OriginApplication.getString(locale, R.string.newVersionContentWithoutVersion), applicationName);
 
         mNewVersionAlert = new AlertDialog.Builder(mOriginActivity)
             .setTitle(dialogTitle)

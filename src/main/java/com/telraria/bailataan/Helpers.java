@@ -35,8 +35,8 @@ class Helpers {
         return new MessageFormat(text).format(objects);
     }
 
-    public static String extractVersion(String version) {
-        final Matcher matcher = VERSION_REGEX.matcher(version);
+    public static String extractVersion(String text) {
+        final Matcher matcher = VERSION_REGEX.matcher(text);
 
         if (matcher.find()) {
             return matcher.group(1);

@@ -144,16 +144,16 @@ class OriginWebViewClient extends WebViewClient {
      * Opens the store page of the given package (market app, or the web store as fallback)
      *
      * @param context  Context to use for starting activity
-     * @param address  the package name to open in the store
+     * @param packageName  the package name to open in the store
      */
-    private void openPlayStore(final Context context, final String address) {
+    private void openPlayStore(final Context context, final String packageName) {
         try {
             // Tries the store app's market scheme first. If no app handles it, the web store page
             // is opened instead. The fallback startActivity is not guarded here, so its failure
             // reaches the caller.
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + address)));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
         } catch (ActivityNotFoundException e) {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + address)));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
         }
     }
 

@@ -85,8 +85,8 @@ final class RubberBandAnimation {
                         if (!mPaused) {
                             mAnimation.start();
                         }
-                    } catch (Exception ex1) {
-                        FirebaseCrashlytics.getInstance().recordException(ex1);
+                    } catch (Exception exception) {
+                        FirebaseCrashlytics.getInstance().recordException(exception);
                     }
                 }
             });
@@ -139,8 +139,8 @@ final class RubberBandAnimation {
                 mAnimation.start();
             }
             mPaused = false;
-        } catch (Exception ex1) {
-            FirebaseCrashlytics.getInstance().recordException(ex1);
+        } catch (Exception exception) {
+            FirebaseCrashlytics.getInstance().recordException(exception);
         }
     }
 
@@ -151,8 +151,8 @@ final class RubberBandAnimation {
         try {
             // Seeks to the beginning of the sequence without changing the running or paused state.
             mAnimation.setCurrentPlayTime(0);
-        } catch (Exception ex1) {
-            FirebaseCrashlytics.getInstance().recordException(ex1);
+        } catch (Exception exception) {
+            FirebaseCrashlytics.getInstance().recordException(exception);
         }
     }
 
@@ -164,8 +164,8 @@ final class RubberBandAnimation {
             // mPaused is set only if pause() did not throw.
             mAnimation.pause();
             mPaused = true;
-        } catch (Exception ex1) {
-            FirebaseCrashlytics.getInstance().recordException(ex1);
+        } catch (Exception exception) {
+            FirebaseCrashlytics.getInstance().recordException(exception);
         }
     }
 

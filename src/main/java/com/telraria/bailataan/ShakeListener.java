@@ -49,12 +49,12 @@ public class ShakeListener implements SensorEventListener {
     /**
      * Shake event listener
      *
-     * @param listener shares device shake events
+     * @param handler shares device shake events
      */
-    public ShakeListener(final ShakeHandler listener, final int type, final int delay) {
+    public ShakeListener(final ShakeHandler handler, final int type, final int delay) {
         // onSensorChanged ignores every sensor type except linear acceleration, so shakes are only
         // reported when type is that sensor type.
-        mHandler = listener;
+        mHandler = handler;
         mSensorType = type;
         mSensorDelay = delay;
     }
@@ -68,13 +68,13 @@ public class ShakeListener implements SensorEventListener {
         // Repeated start calls do nothing while a sensor is registered, which prevents double
         // registration.
         if (mAccelerometer != null) return;
-        final Sensor s = sensorManager.getDefaultSensor(mSensorType);
-        mAccelerometer = s;
+        final Sensor sensor = sensorManager.getDefaultSensor(mSensorType);
+        mAccelerometer = sensor;
         // If the device lacks the sensor, nothing is registered and stop() stays a no-op. start
         // may be called again later.
         if (mAccelerometer != null) {
             mSensorManager = sensorManager;
-            sensorManager.registerListener(this, s, mSensorDelay);
+            sensorManager.registerListener(this, sensor, mSensorDelay);
         }
     }
 

@@ -53,8 +53,8 @@ public class OriginJavaScriptInterface {
     }
 
     @JavascriptInterface
-    public void studentCard(String name) {
-        mActivity.onStudentCard(name);
+    public void studentCard(String jsonStudentCard) {
+        mActivity.onStudentCard(jsonStudentCard);
     }
 
     @JavascriptInterface
@@ -79,7 +79,7 @@ public class OriginJavaScriptInterface {
     }
 
     @JavascriptInterface
-    public void payment(String type) {
-        mActivity.onPayment(type);
+    public void payment(String url) {
+        mActivity.onPayment(url);
     }
 }
