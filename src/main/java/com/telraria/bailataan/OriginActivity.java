@@ -564,7 +564,7 @@ public class OriginActivity extends AppCompatActivity implements ShakeHandler, S
                 File tempFile = Helpers.createTempFileFromUri(this, Uri.parse(uri));
                 imageUri = tempFile != null ? FileProvider.getUriForFile(this, BuildConfig.APPLICATION_ID, tempFile) : null;
             } else {
-                imageUri = mPhotoFileUri != null ? mPhotoFileUri : null;
+                imageUri = mPhotoFileUri;
             }
 
             if (mFilePathCallback != null) {

@@ -85,32 +85,32 @@ public final class RubberBandAnimation {
 
         // Step fractions 0.3, 0.1, 0.1, 0.15, 0.1 and 0.25 sum to 1, so one pass lasts duration.
         // With 1000 ms the steps are 300, 100, 100, 150, 100 and 250 ms.
-        animations[0].setDuration((long) ((duration * 0.3f)));
+        animations[0].setDuration((long) (duration * 0.3f));
         animations[0].playTogether(
                 ObjectAnimator.ofFloat(image, View.SCALE_X, 1.25f),
                 ObjectAnimator.ofFloat(image, View.SCALE_Y, 0.75f));
 
-        animations[1].setDuration((long) ((duration * 0.1f)));
+        animations[1].setDuration((long) (duration * 0.1f));
         animations[1].playTogether(
                 ObjectAnimator.ofFloat(image, View.SCALE_X, 0.75f),
                 ObjectAnimator.ofFloat(image, View.SCALE_Y, 1.25f));
 
-        animations[2].setDuration((long) ((duration * 0.1f)));
+        animations[2].setDuration((long) (duration * 0.1f));
         animations[2].playTogether(
                 ObjectAnimator.ofFloat(image, View.SCALE_X, 1.15f),
                 ObjectAnimator.ofFloat(image, View.SCALE_Y, 0.85f));
 
-        animations[3].setDuration((long) ((duration * 0.15f)));
+        animations[3].setDuration((long) (duration * 0.15f));
         animations[3].playTogether(
                 ObjectAnimator.ofFloat(image, View.SCALE_X, 0.95f),
                 ObjectAnimator.ofFloat(image, View.SCALE_Y, 1.05f));
 
-        animations[4].setDuration((long) ((duration * 0.1f)));
+        animations[4].setDuration((long) (duration * 0.1f));
         animations[4].playTogether(
                 ObjectAnimator.ofFloat(image, View.SCALE_X, 1.05f),
                 ObjectAnimator.ofFloat(image, View.SCALE_Y, 0.95f));
 
-        animations[5].setDuration((long) ((duration * 0.25f)));
+        animations[5].setDuration((long) (duration * 0.25f));
         animations[5].playTogether(
                 ObjectAnimator.ofFloat(image, View.SCALE_X, 1.0f),
                 ObjectAnimator.ofFloat(image, View.SCALE_Y, 1.0f));
