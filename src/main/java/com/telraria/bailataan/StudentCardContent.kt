@@ -152,7 +152,7 @@ fun StudentCardContent(
             // The width is one third of the height, so three square icons fill the column exactly.
             Column(
               modifier = Modifier
-                .aspectRatio(0.33333334f),
+                .aspectRatio(1f / 3f),
               verticalArrangement = Arrangement.Top,
               horizontalAlignment = Alignment.CenterHorizontally
             ) {
